@@ -1,0 +1,166 @@
+package com.sylavik.wallzy;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class FirebaseMessagingReceiver extends FirebaseMessagingService {
+	DailyWallData dailyWall;
+	Analytics analytics;
+	int retryCount = 0;
+
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+
+		PreferenceStore.getInstance(getApplicationContext());
+		System.out.println("Notification Received");
+		analytics = Analytics.getInstance(getApplicationContext());
+
+		Bundle bundle = new Bundle();
+		analytics.logEvent(Analytics.notificationReceived, bundle);
+
+		// Check if message contains a data payload.
+		if (remoteMessage.getData().size() > 0) {
+			if (remoteMessage.getData().containsKey("dailyWall")) {
+				System.out.println("Downloading Walls");
+				String feedToSubscribe = PreferenceStore.getInstance(getApplicationContext()).getString("dailyWallFeed", "mainFeed");
+				Analytics.log("Subscribed Feed : " + feedToSubscribe);
+				String jsonUrl = fetchUrl("/getDailyData.php?feed=" + feedToSubscribe);
+				dailyWall = DailyWallData.parseJson(jsonUrl);
+				final Handler handler = new Handler(Looper.getMainLooper());
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						AdManager adManager = AdManager.getInstance(getApplicationContext());
+						adManager.loadNativeAds(1, getApplicationContext());
+					}
+				});
+				if (jsonUrl != null && dailyWall != null) {
+					//we have our daily wall here so lets download the thumbnail for it
+					if (isInsideDir(getApplicationContext().getCacheDir(), dailyWall.fileName)
+							&& downloadFile(dailyWall.thumbUrl, getApplicationContext().getCacheDir() + "/" + dailyWall.fileName)) {
+						Bundle bundle1 = new Bundle();
+						bundle1.putString("id", dailyWall.id);
+						analytics.logEvent(Analytics.notificationWallpaperDownloaded, bundle1);
+						Bitmap bitmap = BitmapFactory.decodeFile(getApplicationContext().getCacheDir() + "/" + dailyWall.fileName);
+
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+						final android.support.v4.app.NotificationCompat.BigPictureStyle bigPictureStyle = new android.support.v4.app.NotificationCompat.BigPictureStyle();
+						bigPictureStyle.bigPicture(bitmap);
+						bigPictureStyle.setBigContentTitle("Daily wallpaper is here");
+						builder.setStyle(bigPictureStyle);
+						builder.setAutoCancel(true);
+						builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+						builder.setContentTitle("Daily wallpaper is here");
+						builder.setSmallIcon(R.drawable.ic_notification_icon);
+						builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+						Intent intent = new Intent(this, WallpaperActivity.class);
+						intent.putExtra("json", dailyWall.toJson().toString());
+						PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+						Intent intent1 = new Intent(this, SetWallpaper.class);
+						intent1.putExtra("filePath", dailyWall.getDownloadPath(getApplicationContext()));
+						PendingIntent.getBroadcast(this, 1, intent1, PendingIntent.FLAG_ONE_SHOT);
+						Intent editIntent = new Intent(this, WallpaperEditerActivity.class);
+						editIntent.putExtra("filePath", dailyWall.getDownloadPath(getApplicationContext()));
+						editIntent.putExtra("wallpaper", dailyWall.toJson().toString());
+						PendingIntent.getActivity(this, 2, editIntent, PendingIntent.FLAG_ONE_SHOT);
+						builder.setContentIntent(contentIntent);
+						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+						notificationManager.notify(1, builder.build());
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean isInsideDir(File baseDir, String name) {
+		if (baseDir == null || name == null || name.isEmpty()) {
+			return false;
+		}
+		try {
+			String base = baseDir.getCanonicalPath();
+			String target = new File(baseDir, name).getCanonicalPath();
+			return target.startsWith(base + File.separator);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private String fetchUrl(String params) {
+		String response = null;
+
+
+		OkHttpClient client = new OkHttpClient.Builder().followSslRedirects(true).followRedirects(true).build();
+		try {
+			Request request = new Request.Builder()
+					.url("http://api.example/wallzy" + params)
+					.cacheControl(CacheControl.FORCE_NETWORK)
+					.build();
+
+			Response res = client.newCall(request).execute();
+			response = res.body().string();
+		} catch (Exception e) {
+			if (retryCount++ < 5) {
+				response = fetchUrl(params);
+			} else {
+				e.printStackTrace();
+			}
+		}
+		return response;
+	}
+
+	Boolean downloadFile(String url, String path) {
+		File file1 = new File(path);
+		if (!file1.exists()) {
+			OkHttpClient client = new OkHttpClient.Builder().build();
+			while (retryCount++ < 5) {
+				try {
+					Request request = new Request.Builder()
+							.url(url)
+							.build();
+
+					Response response = client.newCall(request).execute();
+					if (!response.isSuccessful())
+						throw new IOException("Unexpected code " + response);
+
+
+					byte[] fileInBytes = response.body().bytes();
+
+					File file = new File(path);
+					if (!file.exists()) {
+						file.createNewFile();
+					}
+
+					FileOutputStream fos = new FileOutputStream(path);
+					fos.write(fileInBytes);
+					fos.close();
+					return true;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,30 @@
+package com.sylavik.wallzy.holder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sylavik.wallzy.R;
+
+/**
+ * Holds the same five views as UploaderViewHolder, looked up by the same ids. The layout must
+ * define every one of them, or the missing fields are null.
+ */
+public class UploaderGridViewHolder extends RecyclerView.ViewHolder {
+    public TextView title, uploader, textView;
+    public ImageView thumb;
+    public ImageButton favoriteButton;
+    public View rootView;
+
+    public UploaderGridViewHolder(View itemView) {
+        super(itemView);
+        title = (TextView)itemView.findViewById(R.id.title);
+        uploader = (TextView) itemView.findViewById(R.id.uploader);
+        thumb = (ImageView)itemView.findViewById(R.id.thumb);
+        favoriteButton = (ImageButton)itemView.findViewById(R.id.favorite_button);
+        textView = (TextView)itemView.findViewById(R.id.textView);
+        rootView = itemView;
+    }
+}
