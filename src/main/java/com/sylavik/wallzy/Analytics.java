@@ -47,7 +47,7 @@ public class Analytics {
 	static String ratedPs = "rated_ps";
 
 	private static Analytics instance = null;
-	private com.google.firebase.a.a_2 firebaseAnalytics;
+	private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
 	private PreferenceStore preferences;
 
 	/**
@@ -56,7 +56,7 @@ public class Analytics {
 	public static synchronized Analytics getInstance(Context ctx) {
 		if (instance == null) {
 			instance = new Analytics();
-			instance.firebaseAnalytics = com.google.firebase.a.a_2.a(ctx);
+			instance.firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(ctx);
 			instance.preferences = PreferenceStore.getInstance(ctx);
 
 			io.fabric.sdk.android.c.a(new io.fabric.sdk.android.c.a_2(ctx).a(new com.a.a.a.a_2(), new com.a.a.a_2()).a(true).a());
@@ -69,7 +69,7 @@ public class Analytics {
 		if (key.equals(Analytics.wallpaperSet) || key.equals(Analytics.customWallpaperSet))
 			preferences.incrementCounter("wallpapersSet");
 
-		firebaseAnalytics.a(key, bundle);
+		firebaseAnalytics.logEvent(key, bundle);
 
 		HashMap<String, Object> hashMap = new HashMap<>();
 

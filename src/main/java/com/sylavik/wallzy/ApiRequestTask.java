@@ -65,7 +65,7 @@ class ApiRequestTask extends AsyncTask<Void, Void, String> {
         String response = null;
         try {
             Request request = new Request.Builder()
-                    .url("https://api.example/wallzy" + path)
+                    .url(System.getProperty("wallzy.api", "https://api.example/wallzy") + path)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
             // Only exceptions trigger a retry. An HTTP error status still returns its body as
@@ -91,7 +91,7 @@ class ApiRequestTask extends AsyncTask<Void, Void, String> {
         try {
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, postBody);
             Request request = new Request.Builder()
-                    .url("https://api.example/wallzy" + path)
+                    .url(System.getProperty("wallzy.api", "https://api.example/wallzy") + path)
                     .post(body)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();

@@ -143,7 +143,7 @@ public class CategoryActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(linearLayout);
             // 1 dp is converted to whole pixels and the cast truncates. For example, 2.625 px
             // becomes 2.
-            recyclerView.addItemDecoration(new SpacingDecoration((int) DisplayUtils.dpToPx(1.0F, context)));
+            recyclerView.addItemDecoration(new SpacingDecoration((int) CategoryFragment.dpToPx(1.0F, context)));
 
             ApiRequestTask task = new ApiRequestTask("/getCategory.php?name=" + encoded, responseCallback);
             task.execute();

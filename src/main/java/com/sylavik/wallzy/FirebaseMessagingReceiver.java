@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,7 +24,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class FirebaseMessagingReceiver extends FirebaseMessagingService {
-	DailyWallData dailyWall;
+	Wallpaper dailyWall;
 	Analytics analytics;
 	int retryCount = 0;
 
@@ -45,7 +45,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 				String feedToSubscribe = PreferenceStore.getInstance(getApplicationContext()).getString("dailyWallFeed", "mainFeed");
 				Analytics.log("Subscribed Feed : " + feedToSubscribe);
 				String jsonUrl = fetchUrl("/getDailyData.php?feed=" + feedToSubscribe);
-				dailyWall = DailyWallData.parseJson(jsonUrl);
+				dailyWall = Wallpaper.parseJson(jsonUrl);
 				final Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
 					@Override
@@ -113,7 +113,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 		OkHttpClient client = new OkHttpClient.Builder().followSslRedirects(true).followRedirects(true).build();
 		try {
 			Request request = new Request.Builder()
-					.url("http://api.example/wallzy" + params)
+					.url(System.getProperty("wallzy.api", "http://api.example/wallzy") + params)
 					.cacheControl(CacheControl.FORCE_NETWORK)
 					.build();
 

@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
 				try {
 					// 56 dp is converted to pixels so the slide distance matches on every screen
 					// density.
-					int offset = (int) WallpaperEditerActivity.dpToPx(56, getApplicationContext());
+					int offset = (int) CategoryFragment.dpToPx(56, getApplicationContext());
 
 					OvershootInterpolator decelerator = new OvershootInterpolator(1.0f);
 
@@ -232,15 +232,15 @@ public class MainActivity extends AppCompatActivity
 				// Defaults from the XML resource answer reads made before a fetch finishes.
 				remoteConfig.setDefaults(R.xml.config);
 
-				Task<Void> fetchTask = remoteConfig.c();
+				Task<Void> fetchTask = remoteConfig.fetch();
 				fetchTask.addOnCompleteListener(new OnCompleteListener<Void>()
 				{
 					@Override
 					public void onComplete(@NonNull Task<Void> task) {
-						if (task.a()) {
+						if (task.isSuccessful()) {
 							Analytics.log("RemoteConfig : Data Loaded From Server");
 
-							remoteConfig.b();
+							remoteConfig.activateFetched();
 						}
 					}
 				});
@@ -447,11 +447,11 @@ public class MainActivity extends AppCompatActivity
 			ViewGroup colorsHolder = (ViewGroup) dialogView.findViewById(R.id.colorsHolder);
 
 			LinearLayout.LayoutParams buttonLP = new LinearLayout.LayoutParams(
-				(int) WallpaperEditerActivity.dpToPx(40, getApplicationContext()),
-				(int) WallpaperEditerActivity.dpToPx(40, getApplicationContext())
+				(int) CategoryFragment.dpToPx(40, getApplicationContext()),
+				(int) CategoryFragment.dpToPx(40, getApplicationContext())
 			);
 
-			int py = (int) WallpaperEditerActivity.dpToPx(5, getApplicationContext());
+			int py = (int) CategoryFragment.dpToPx(5, getApplicationContext());
 			// Each swatch takes 40 dp plus 5 dp on every side, 50 dp per slot in the row.
 			buttonLP.setMargins(py, py, py, py);
 
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
 
 				// A 60 dp radius on a 40 dp square is more than half its side, so each swatch
 				// draws as a circle.
-				shape.setCornerRadius((int) WallpaperEditerActivity.dpToPx(60, getApplicationContext()));
+				shape.setCornerRadius((int) CategoryFragment.dpToPx(60, getApplicationContext()));
 				shape.setColor(themeColor);
 
 				ViewCompat.setBackground(colorView, shape);
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity
 					tabIcons.logEvent(Analytics.sharedFb, new Bundle());
 					// Days accumulate rather than reset, e.g. 3 stored days plus a remote value of
 					// 7 gives 10; the Play Store path adds onto the same counter.
-					prefs.putInt2("adsOffDays", adsOffDays + (int) remoteConfig.a("fbAdsOffTime"));
+					prefs.putInt2("adsOffDays", adsOffDays + (int) remoteConfig.getLong("fbAdsOffTime"));
 
 					// Locale.ENGLISH keeps the stored date in ASCII digits whatever the device
 					// locale, so it can be parsed back in this fixed pattern.
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity
 
 					Date currentDate = new Date();
 					prefs.putString2("adsOffDate", sdf.format(currentDate));
-					AdManager.getInstance(getApplicationContext()).refreshAds();
+					AdManager.getInstance(getApplicationContext()).refreshAdsOffStatus();
 				}
 			});
 
@@ -588,17 +588,17 @@ public class MainActivity extends AppCompatActivity
 					Analytics.log("current adsOffDays  : " + adsOffDays);
 
 					tabIcons.logEvent(Analytics.ratedPs, new Bundle());
-					Analytics.log("fbAdsOffTime        : " + remoteConfig.a("fbAdsOffTime"));
-					Analytics.log("playStoreAdsOffTime : " + remoteConfig.a("playStoreAdsOffTime"));
+					Analytics.log("fbAdsOffTime        : " + remoteConfig.getLong("fbAdsOffTime"));
+					Analytics.log("playStoreAdsOffTime : " + remoteConfig.getLong("playStoreAdsOffTime"));
 
-					int ps = (int)remoteConfig.a("playStoreAdsOffTime");
+					int ps = (int)remoteConfig.getLong("playStoreAdsOffTime");
 					prefs.putInt2("adsOffDays", adsOffDays + ps);
 
 					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 
 					Date currentDate = new Date();
 					prefs.putString2("adsOffDate", sdf.format(currentDate));
-					AdManager.getInstance(getApplicationContext()).refreshAds();
+					AdManager.getInstance(getApplicationContext()).refreshAdsOffStatus();
 
 				}
 			});
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity
 	public void onTabReselected(TabLayout.Tab tab)
 	{
 		if(pagerAdapter != null) {
-			pagerAdapter.createFragment(tab.getPosition()).onTabSelected();
+			((BaseTabFragment) pagerAdapter.instantiateItem((ViewGroup) findViewById(R.id.container), tab.getPosition())).onTabSelected();
 		}
 	}
 

@@ -9,8 +9,8 @@ public class NativeAdItem extends ListItem {
         return ListItem.TYPE_AD;
     }
 
-    com.facebook.ads.l nativeAd;
-    NativeAdItem(com.facebook.ads.l ad) {
+    com.facebook.ads.NativeAd nativeAd;
+    NativeAdItem(com.facebook.ads.NativeAd ad) {
         nativeAd = ad;
     }
 }

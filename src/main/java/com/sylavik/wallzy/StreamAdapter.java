@@ -105,7 +105,7 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final int position = (int) rootView.getTag();
             adCache.showInterstitialAd(new AdManager.AdCloseListener() {
                 @Override
-                public void onAdClosed() {
+                public void onClose() {
                     Intent intent = new Intent(context, WallpaperActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("json", ((Wallpaper) items.get(position)).toJson().toString());
@@ -146,7 +146,7 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     };
     /**
-     * Same toggle as for wallpapers, but for collections. It is wired to TYPE_CATEGORY views in
+     * Same toggle as for wallpapers, but for collections. It is wired to TYPE_COLLECTION views in
      * onCreateViewHolder.
      */
     private View.OnClickListener favoriteCollectionClickListener = new View.OnClickListener() {
@@ -296,12 +296,12 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (viewType == ListItem.TYPE_AD) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallpaper_stream_ad, parent, false);
             rcy = new AdViewHolder(view);
-        } else if (viewType == ListItem.TYPE_CATEGORY) {
+        } else if (viewType == ListItem.TYPE_COLLECTION) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_collection_stream, parent, false);
             view.findViewById(R.id.favorite_button).setOnClickListener(favoriteCollectionClickListener);
             view.setOnClickListener(collectionClickListener);
             rcy = new FavoriteViewHolder(view);
-        } else if (viewType == ListItem.TYPE_COLLECTION) {
+        } else if (viewType == ListItem.TYPE_CATEGORY) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category_stream, parent, false);
             view.setOnClickListener(categoryClickListener);
             rcy = new TitleThumbViewHolder(view);
@@ -349,7 +349,7 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     AdManager adCache = AdManager.getInstance(context);
                     NativeAd nativeAd = adCache.getNativeAd(context);
-                    if (nativeAd != null && nativeAd.b()) {
+                    if (nativeAd != null && nativeAd.isAdLoaded()) {
                         NativeAdItem adItem = new NativeAdItem(nativeAd);
                         adPositions.add(nextPosition);
                         // Later items shift down by one. adPositions records the slot for the
@@ -479,27 +479,27 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             NativeAd nativeAd = ((NativeAdItem) items.get(position)).nativeAd;
             if (nativeAd != null) {
                 adHolder.rootView.setVisibility(View.VISIBLE);
-                String adTitle = nativeAd.e();
-                NativeAd.Image adCoverImage = nativeAd.d();
-                NativeAd.Image adIcon = nativeAd.c();
-                String adCallToAction = nativeAd.h();
-                String adSubtitle = nativeAd.g();
-                String adBody = nativeAd.f();
-                NativeAd.Image adChoicesIcon = nativeAd.i();
+                String adTitle = nativeAd.getAdTitle();
+                NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
+                NativeAd.Image adIcon = nativeAd.getAdIcon();
+                String adCallToAction = nativeAd.getAdCallToAction();
+                String adSubtitle = nativeAd.getAdSubtitle();
+                String adBody = nativeAd.getAdBody();
+                NativeAd.Image adChoicesIcon = nativeAd.getAdChoicesIcon();
                 adHolder.adTitle.setText(adTitle);
                 adHolder.adDescription.setText(adBody);
                 adHolder.adAction.setText(adSubtitle);
                 // A width of 0 with a target height lets Picasso keep the image's aspect ratio.
                 Picasso.with(context)
-                        .load(adCoverImage.a())
-                        .resize(0, nativeAd.d().b())
+                        .load(adCoverImage.getUrl())
+                        .resize(0, nativeAd.getAdCoverImage().getHeight())
                         .into(adHolder.adImage);
 
-                nativeAd.a(adHolder.rootView);
+                nativeAd.registerViewForInteraction(adHolder.rootView);
             } else {
                 adHolder.rootView.setVisibility(View.GONE);
             }
-        } else if (holder.getItemViewType() == ListItem.TYPE_COLLECTION) {
+        } else if (holder.getItemViewType() == ListItem.TYPE_CATEGORY) {
             // Collection-type rows animate on every bind, without the lastAnimatedPosition check,
             // but still advance it.
             final int adapterPosition = holder.getAdapterPosition();
@@ -517,7 +517,7 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .load(((CategoryItem) items.get(position)).thumbUrl)
                     .into(st.thumb);
             imageUrls.put(st.thumb, ((CategoryItem) items.get(position)).thumbUrl);
-        } else if (holder.getItemViewType() == ListItem.TYPE_CATEGORY) {
+        } else if (holder.getItemViewType() == ListItem.TYPE_COLLECTION) {
             final int adapterPosition = holder.getAdapterPosition();
             for (Animator anim : defaultAnimator.getSlideInAnimators(holder.itemView)) {
                 anim.setDuration(animDuration).start();
@@ -564,9 +564,9 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int type = vh.getItemViewType();
         if (type == ListItem.TYPE_WALLPAPER) {
             recycledView = ((UploaderGridViewHolder) vh).thumb;
-        } else if (type == ListItem.TYPE_COLLECTION) {
-            recycledView = ((TitleThumbViewHolder) vh).thumb;
         } else if (type == ListItem.TYPE_CATEGORY) {
+            recycledView = ((TitleThumbViewHolder) vh).thumb;
+        } else if (type == ListItem.TYPE_COLLECTION) {
             recycledView = ((FavoriteViewHolder) vh).thumb;
         }
         if (recycledView != null) {

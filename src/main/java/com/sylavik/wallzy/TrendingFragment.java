@@ -92,7 +92,7 @@ public class TrendingFragment extends BaseTabFragment {
 					List<ListItem> wallpapers = new ArrayList<ListItem>();
 
 					for (int i = 0; i < data.length(); i++) {
-						wallpapers.add(WallpaperLoader.fromJson(data.getJSONObject(i)));
+						wallpapers.add(Wallpaper.fromJson(data.getJSONObject(i)));
 					}
 
 
@@ -104,12 +104,12 @@ public class TrendingFragment extends BaseTabFragment {
 						// The ad is inserted only when the remote flag is on and the ad check
 						// passes. Index 6 needs at least 6 items, otherwise add throws and the
 						// response ends in onError.
-						if (com.google.firebase.remoteconfig.a_2.a().b("show_native_instream_hot")) {
-							com.facebook.ads.l nativeAd = null;
+						if (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("show_native_instream_hot")) {
+							com.facebook.ads.NativeAd nativeAd = null;
 
 							NativeAdItem adItem = null;
 							nativeAd = AdManager.getInstance(context).getNativeAd(context);
-							if (nativeAd != null && nativeAd.b()) {
+							if (nativeAd != null && nativeAd.isAdLoaded()) {
 								adItem = new NativeAdItem(nativeAd);
 								adpt.adPositions.add(6);
 								adpt.items.add(6, adItem);

@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -205,7 +205,7 @@ public class WallpaperActivity extends AppCompatActivity {
             bitmap.recycle();
         }
         if (wallpaper != null) {
-            Picasso.with(getApplicationContext()).load(wallpaper.previewUrl)
+            Picasso.with(getApplicationContext()).load(wallpaper.thumbUrl)
                     .placeholder(R.drawable.loading).priority(Picasso.Priority.HIGH)
                     .into(thumbnail);
         }
@@ -237,7 +237,7 @@ public class WallpaperActivity extends AppCompatActivity {
             try{
                 // The font is looked up under assets/fonts by the overlay's name. A missing or
                 // unreadable font falls back to the default typeface.
-                typeface = Typeface.createFromAsset(assets, String.format(Locale.US, "fonts/%s", wallpaper.overlay.font));
+                typeface = Typeface.createFromAsset(assets, String.format(Locale.US, "fonts/%s", wallpaper.overlay.fontFace));
             }catch(Exception e){
                 typeface = Typeface.DEFAULT;
             }
@@ -555,7 +555,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     showWaitMessage();
                     // The set flow reuses the save progress bar, so its progress shows in the save
                     // group.
-                    new DownloadTask(wallpaper.downloadUrl, file.getPath(), saveProgressBar, new DownloadCallback() {
+                    new DownloadTask(wallpaper.url, file.getPath(), saveProgressBar, new DownloadCallback() {
                         @Override
                         public void onResult(Boolean success) {
                             if (success) {
@@ -608,7 +608,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     }
                 } else {
                     showWaitMessage();
-                    new DownloadTask(wallpaper.downloadUrl, file.getPath(), saveProgressBar, new DownloadCallback() {
+                    new DownloadTask(wallpaper.url, file.getPath(), saveProgressBar, new DownloadCallback() {
                         @Override
                         public void onResult(Boolean success) {
                             try {
@@ -690,7 +690,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     customizeGroup.setVisibility(View.VISIBLE);
                 } else {
                     showWaitMessage();
-                    new DownloadTask(wallpaper.downloadUrl, file.getPath(), saveProgressBar, new DownloadCallback() {
+                    new DownloadTask(wallpaper.url, file.getPath(), saveProgressBar, new DownloadCallback() {
                         @Override
                         public void onResult(Boolean success) {
                             if (success) {
@@ -782,7 +782,7 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         if (wallpaper != null) {
-            Picasso.with(getApplicationContext()).load(wallpaper.previewUrl)
+            Picasso.with(getApplicationContext()).load(wallpaper.thumbUrl)
                     .into(thumbnail);
         }
 
@@ -899,7 +899,7 @@ public class WallpaperActivity extends AppCompatActivity {
                 saveProgressGroup.setVisibility(View.GONE);
                 if (startDownload) {
                     showWaitMessage();
-                    new DownloadTask(wallpaper.downloadUrl, file.getPath(), saveProgressBar).execute(new Void[0]);
+                    new DownloadTask(wallpaper.url, file.getPath(), saveProgressBar).execute(new Void[0]);
                 }
             }
         } catch (Exception e) {
@@ -1131,8 +1131,8 @@ public class WallpaperActivity extends AppCompatActivity {
 
                     }
                 };
-                if (wallpaper.previewUrl != null) {
-                    Picasso.with(getApplicationContext()).load(wallpaper.previewUrl).into(previewTarget);
+                if (wallpaper.thumbUrl != null) {
+                    Picasso.with(getApplicationContext()).load(wallpaper.thumbUrl).into(previewTarget);
                 }
 
             }
@@ -1230,7 +1230,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
         void showDownloadedNotification() {
 
-            android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(getApplicationContext());
+            android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext());
             android.support.v4.app.NotificationCompat.BigPictureStyle bigPictureStyle =
                     new android.support.v4.app.NotificationCompat.BigPictureStyle();
             if (previewBitmap != null) {
@@ -1270,7 +1270,7 @@ public class WallpaperActivity extends AppCompatActivity {
             // replaces any earlier PendingIntent with the same code so the extras are current.
             PendingIntent callingIntent = PendingIntent.getActivity(WallpaperActivity.this, id + 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            Intent intent2 = new Intent(WallpaperActivity.this, com.sylavik.wallzy.WallpaperActivity.WallpaperSetTask.class);
+            Intent intent2 = new Intent(WallpaperActivity.this, SetWallpaper.class);
             intent2.putExtra("filePath", wallpaper.getDownloadPath(getApplicationContext()));
             intent2.putExtra("wallpaper", wallpaper.toJson().toString());
             PendingIntent wallpaperIntent = PendingIntent.getBroadcast(WallpaperActivity.this, id + 2, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1415,7 +1415,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
         protected void showResult(Boolean result) {
             loadingBar.setVisibility(View.GONE);
-            Picasso.with(getApplicationContext()).load(wallpaper.previewUrl)
+            Picasso.with(getApplicationContext()).load(wallpaper.thumbUrl)
                     .into(thumbnail);
             if (rootView != null) {
                 Snackbar.make(rootView, "Wallpaper set", Snackbar.LENGTH_SHORT).show();

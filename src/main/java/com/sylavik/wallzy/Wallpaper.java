@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Wallpaper record read from and written to JSON, and saved as one JSON file per id under the
  * app's "favorites" or "customs" directory.
  */
-public class DailyWallData extends ListItem {
+public class Wallpaper extends ListItem {
 
     String id, uploader, title, url, thumbUrl, fileName, dominantColor1, dominantColor2, dominantColor3, category, collectionName, collectionDescription, unsplashLink1, unsplashLink2, camera, iso, exposure, aperture, date;
 
@@ -34,15 +34,15 @@ public class DailyWallData extends ListItem {
 
     double latitude, longitude;
 
-    DailyWallData() {
+    Wallpaper() {
 
     }
 
     /**
      * Returns null when the text is not valid JSON; otherwise returns whatever fromJson returns.
      */
-    static DailyWallData parseJson(String jsonExpression){
-        DailyWallData wall = null;
+    static Wallpaper parseJson(String jsonExpression){
+        Wallpaper wall = null;
         try {
             JSONObject json = new JSONObject(jsonExpression);
             wall = fromJson(json);
@@ -56,12 +56,12 @@ public class DailyWallData extends ListItem {
      * A missing required key or a bad value stops parsing there, but the object built so far is
      * still returned, with later fields left unset.
      */
-    static DailyWallData fromJson(JSONObject json){
+    static Wallpaper fromJson(JSONObject json){
 
-        DailyWallData dailyWallData = null;
+        Wallpaper dailyWallData = null;
 
         try {
-            dailyWallData = new DailyWallData();
+            dailyWallData = new Wallpaper();
 
             // url, thumbUrl, uploader, title, id, width, height, size and fileName are required;
             // getString and getInt throw when the key is absent.
@@ -239,8 +239,8 @@ public class DailyWallData extends ListItem {
      * Returns null if the file is missing or unreadable. Lines are joined without newlines, which
      * JSON parsing does not need.
      */
-    static DailyWallData loadFavorite(Context context, String fileName){
-        DailyWallData wall = null;
+    static Wallpaper loadFavorite(Context context, String fileName){
+        Wallpaper wall = null;
 
         try{
             InputStream inputStream = new FileInputStream(context.getFilesDir() + "/favorites/" + fileName);
@@ -267,7 +267,7 @@ public class DailyWallData extends ListItem {
     /**
      * The file name is the id with spaces removed plus ".json". Any existing file is overwritten.
      */
-    static void saveFavorite(Context context, DailyWallData wall){
+    static void saveFavorite(Context context, Wallpaper wall){
         try{
             File directory = new File(context.getFilesDir() + "/favorites");
             directory.mkdirs();
@@ -286,7 +286,7 @@ public class DailyWallData extends ListItem {
         }
     }
 
-    static void saveCustom(Context context, DailyWallData wall){
+    static void saveCustom(Context context, Wallpaper wall){
         try{
             File directory = new File(context.getFilesDir() + "/customs");
             directory.mkdirs();
@@ -308,8 +308,8 @@ public class DailyWallData extends ListItem {
      * Returns favorites newest first. A missing directory makes listFiles return null, and the
      * list comes back empty. A file that fails to parse adds a null entry.
      */
-    static ArrayList<DailyWallData> loadFavorites(Context context){
-        ArrayList<DailyWallData> wallpapers = new ArrayList<>();
+    static ArrayList<Wallpaper> loadFavorites(Context context){
+        ArrayList<Wallpaper> wallpapers = new ArrayList<>();
 
         try{
             File[] files = new File(context.getFilesDir() + "/favorites").listFiles();
@@ -384,13 +384,13 @@ public class DailyWallData extends ListItem {
         return ext;
     }
 
-    static void addFavorite(Context context, DailyWallData wall){
+    static void addFavorite(Context context, Wallpaper wall){
 
         saveFavorite(context, wall);
 
     }
 
-    static void deleteFavorite(Context context, DailyWallData wall){
+    static void deleteFavorite(Context context, Wallpaper wall){
         try{
             File directory = new File(context.getFilesDir() + "/favorites");
             File file = new File(directory, wall.id + ".json");
@@ -401,7 +401,7 @@ public class DailyWallData extends ListItem {
         }
     }
 
-    static void addCustom(Context context, DailyWallData wall){
+    static void addCustom(Context context, Wallpaper wall){
 
         saveCustom(context, wall);
 
@@ -473,7 +473,7 @@ public class DailyWallData extends ListItem {
     @Override
     public boolean equals(Object object){
         // Two walls are equal when their ids match. Calling this on a wall with a null id throws.
-        return object instanceof DailyWallData && ((DailyWallData) object).id.equals(this.id);
+        return object instanceof Wallpaper && ((Wallpaper) object).id.equals(this.id);
     }
 
     /**
