@@ -133,6 +133,7 @@ class AdManager {
                 NativeAd nativeAd = new NativeAd(context, "YOUR_NATIVE_PLACEMENT_ID");
                 nativeAd.setAdListener(nativeAdListener);
                 nativeAd.loadAd();
+                pendingAds.add(nativeAd);
             }
         }
     }

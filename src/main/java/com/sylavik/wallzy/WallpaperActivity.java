@@ -120,6 +120,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
         detailsLayout = findViewById(R.id.detailsGroup);
         loadingGroup = findViewById(R.id.loadingGroup);
+        rootView = findViewById(R.id.rootView);
 
         setTitle(null);
 
