@@ -189,10 +189,10 @@ public class MainActivity extends AppCompatActivity
 					}
 
 
-					// Icons after the first start at half opacity; onTabSelected resets all of
-					// them on every later selection.
-					for(int i = 1; i < tabIconViews.size(); i++) {
-						tabIconViews.get(i).setAlpha(0.5f);
+					// Icons other than the selected tab's start at half opacity; onTabSelected
+					// resets all of them on every later selection.
+					for(int i = 0; i < tabIconViews.size(); i++) {
+						tabIconViews.get(i).setAlpha(i == tabs.getSelectedTabPosition() ? 1f : 0.5f);
 					}
 				}
 				catch (NullPointerException e){e.printStackTrace();}
@@ -698,6 +698,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public void copyFile(File src, File dst) throws IOException {
+		dst.getParentFile().mkdirs();
 		FileChannel inChannel = new FileInputStream(src).getChannel();
 		FileChannel outChannel = new FileOutputStream(dst).getChannel();
 		try

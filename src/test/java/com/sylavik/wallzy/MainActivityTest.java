@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,10 +84,11 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsIconTabsOpensFavoritesOnViewAndMovesSavedFiles() throws Exception {
-        File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("wallpapers"), "w1.jpg");
-        Files.write(saved.toPath(), new byte[] {1, 2, 3});
+        File old = RuntimeEnvironment.getApplication().getExternalFilesDir("wallpapers");
+        Files.write(new File(old, "w1.jpg").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(old, "w2.png").toPath(), new byte[] {4, 5});
         File wallzy = new File(Environment.getExternalStorageDirectory(), "wallzy");
-        wallzy.mkdirs();
+        assertFalse(wallzy.exists());
         MainActivity a = start(LAUNCHER).get();
         TabLayout tabs = a.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
@@ -94,12 +96,36 @@ public class MainActivityTest {
             assertNotNull(tabs.getTabAt(i).getIcon());
         }
         assertEquals("What's Hot", title(a));
-        assertFalse(saved.exists());
+        assertEquals(0, old.listFiles().length);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(wallzy, "w1.jpg").toPath()));
+        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(wallzy, "w2.png").toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(wallzy, "w2.png").getAbsolutePath()));
+        assertArrayEquals(new float[] {1f, 0.5f, 0.5f}, alphas(a), 0);
 
         MainActivity fav = start(new Intent(Intent.ACTION_VIEW)).get();
         assertEquals("Favorites", title(fav));
         assertEquals(2, ((ViewPager) fav.findViewById(R.id.container)).getCurrentItem());
+        assertArrayEquals(new float[] {0.5f, 0.5f, 1f}, alphas(fav), 0);
+    }
+
+    @Test
+    public void grantedPermissionMovesSavedFilesIntoANewFolderDeniedLeavesThem() throws Exception {
+        MainActivity a = start(LAUNCHER).get();
+        File saved = new File(a.getExternalFilesDir("wallpapers"), "w3.jpg");
+        Files.write(saved.toPath(), new byte[] {7});
+        File wallzy = new File(Environment.getExternalStorageDirectory(), "wallzy");
+        MainActivity.deleteRecursive(wallzy);
+        assertFalse(wallzy.exists());
+        String[] permission = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        a.onRequestPermissionsResult(1, permission, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(saved.exists());
+        a.onRequestPermissionsResult(1, permission, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertFalse(saved.exists());
+        assertArrayEquals(new byte[] {7}, Files.readAllBytes(new File(wallzy, "w3.jpg").toPath()));
+    }
+
+    private static float[] alphas(MainActivity a) {
+        return new float[] {a.tabIconViews.get(0).getAlpha(), a.tabIconViews.get(1).getAlpha(), a.tabIconViews.get(2).getAlpha()};
     }
 
     @Test
@@ -107,8 +133,7 @@ public class MainActivityTest {
         MainActivity a = start(LAUNCHER).get();
         a.tabs.getTabAt(1).select();
         assertEquals("Collections", title(a));
-        float[] alphas = {a.tabIconViews.get(0).getAlpha(), a.tabIconViews.get(1).getAlpha(), a.tabIconViews.get(2).getAlpha()};
-        assertArrayEquals(new float[] {0.5f, 1f, 0.5f}, alphas, 0);
+        assertArrayEquals(new float[] {0.5f, 1f, 0.5f}, alphas(a), 0);
 
         a.tabs.getTabAt(0).select();
         RecyclerView list = a.findViewById(R.id.trendingHolder);
