@@ -217,7 +217,8 @@ class AdManager {
                 // This counts toward max_interstitial_ad. Once the cap is reached, no interstitial
                 // is loaded or delivered for the life of this instance.
                 interstitialShownCount++;
-                // This replaces the caching listener, so dismissal now reaches closeListener.
+                // This replaces the caching listener, so dismissal or an error now reaches
+                // closeListener.
                 interstitialAd.setAdListener(new InterstitialAdListener() {
                     @Override
                     public void onInterstitialDisplayed(Ad ad) {
@@ -231,6 +232,7 @@ class AdManager {
 
                     @Override
                     public void onError(Ad ad, AdError error) {
+                        closeListener.onClose();
                     }
 
                     @Override

@@ -68,10 +68,12 @@ class ApiRequestTask extends AsyncTask<Void, Void, String> {
                     .url(System.getProperty("wallzy.api", "https://api.example/wallzy") + path)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
-            // Only exceptions trigger a retry. An HTTP error status still returns its body as
-            // success.
-            response = httpClient.newCall(request)
-                    .execute().body().string();
+            // Only exceptions trigger a retry. An HTTP error status fails at once, through
+            // onError.
+            Response httpResponse = httpClient.newCall(request).execute();
+            failed = !httpResponse.isSuccessful();
+            response = failed ? null : httpResponse.body().string();
+            httpResponse.close();
         } catch (Exception e) {
             // The post-increment allows 5 retries, so there are 6 attempts in all, each one a
             // recursive call.
@@ -95,8 +97,10 @@ class ApiRequestTask extends AsyncTask<Void, Void, String> {
                     .post(body)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
-            response = httpClient.newCall(request)
-                    .execute().body().string();
+            Response httpResponse = httpClient.newCall(request).execute();
+            failed = !httpResponse.isSuccessful();
+            response = failed ? null : httpResponse.body().string();
+            httpResponse.close();
         } catch (Exception e) {
             if (retryCount++ < maxRetries) {
                 return sendPost();
@@ -110,8 +114,8 @@ class ApiRequestTask extends AsyncTask<Void, Void, String> {
     }
 
     protected void deliverResult(String result) {
-        // failed stays null unless every attempt threw, so null means success. onError always
-        // receives null.
+        // failed is true when every attempt threw or the server answered an error status.
+        // onError always receives null.
         if (failed!=null && failed) {
             callback.onError(null);
         } else {

@@ -156,7 +156,7 @@ public class CategoryActivity extends AppCompatActivity {
         try {
             TypedValue typedValue = new TypedValue();
 
-            getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, false);
+            getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int color = typedValue.data;
                 System.out.println(color);

@@ -59,8 +59,11 @@ public class CategoryFragment extends BaseTabFragment {
 
     @Override
     public void onLowMemory() {
-        ((StreamAdapter)recyclerView.getAdapter()).items = new ArrayList<>();
-        recyclerView.getAdapter().notifyDataSetChanged();
+        // Before the first load sets an adapter there is no list to drop.
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            ((StreamAdapter)recyclerView.getAdapter()).items = new ArrayList<>();
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         super.onLowMemory();
     }
 
@@ -133,9 +136,8 @@ public class CategoryFragment extends BaseTabFragment {
         public void onSuccess(String response) {
             try{
                 refreshLayout.setRefreshing(false);
-                // The raw response is cached before parsing. Any parse failure below is reported
-                // through onError.
-                writeCache(response);
+                // The raw response is cached only once it has parsed. Any parse failure below is
+                // reported through onError and leaves the cache as it was.
                 JSONObject root = new JSONObject(response);
                 JSONArray categoryArray = root.getJSONArray("categories");
                 List<ListItem> items = new ArrayList<>();
@@ -154,6 +156,7 @@ public class CategoryFragment extends BaseTabFragment {
                     CollectionItem item = CollectionItem.fromJson(jsonObject.toString());
                     items.add(item);
                 }
+                writeCache(response);
                 StreamAdapter adapter = new StreamAdapter(items, context);
                 recyclerView.setAdapter(adapter);
                 cachedJson = response;

@@ -192,7 +192,7 @@ public class CollectionActivity extends AppCompatActivity {
         try {
             TypedValue typedValue = new TypedValue();
 
-            getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, false);
+            getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int color = typedValue.data;
                 System.out.println(color);

@@ -44,6 +44,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 				System.out.println("Downloading Walls");
 				String feedToSubscribe = PreferenceStore.getInstance(getApplicationContext()).getString("dailyWallFeed", "mainFeed");
 				Analytics.log("Subscribed Feed : " + feedToSubscribe);
+				retryCount = 0;
 				String jsonUrl = fetchUrl("/getDailyData.php?feed=" + feedToSubscribe);
 				dailyWall = Wallpaper.parseJson(jsonUrl);
 				final Handler handler = new Handler(Looper.getMainLooper());
@@ -133,6 +134,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 		File file1 = new File(path);
 		if (!file1.exists()) {
 			OkHttpClient client = new OkHttpClient.Builder().build();
+			retryCount = 0;
 			while (retryCount++ < 5) {
 				try {
 					Request request = new Request.Builder()
@@ -140,8 +142,10 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 							.build();
 
 					Response response = client.newCall(request).execute();
-					if (!response.isSuccessful())
+					if (!response.isSuccessful()) {
+						response.close();
 						throw new IOException("Unexpected code " + response);
+					}
 
 
 					byte[] fileInBytes = response.body().bytes();
@@ -152,10 +156,15 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 					}
 
 					FileOutputStream fos = new FileOutputStream(path);
-					fos.write(fileInBytes);
-					fos.close();
+					try {
+						fos.write(fileInBytes);
+					} finally {
+						fos.close();
+					}
 					return true;
 				} catch (Exception e) {
+					// A partly written file would pass as a finished download later.
+					new File(path).delete();
 					e.printStackTrace();
 				}
 			}

@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity
 				try {
 					TypedValue typedValue = new TypedValue();
 					Resources.Theme theme = getTheme();
-					theme.resolveAttribute(R.attr.colorPrimary, typedValue, false);
+					theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						int color = typedValue.data;
 
@@ -700,9 +700,10 @@ public class MainActivity extends AppCompatActivity
 	public void copyFile(File src, File dst) throws IOException {
 		dst.getParentFile().mkdirs();
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try
 		{
+			outChannel = new FileOutputStream(dst).getChannel();
 			// The whole file is copied from offset 0 in one transfer call.
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		}

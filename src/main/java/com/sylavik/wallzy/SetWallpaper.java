@@ -19,7 +19,9 @@ public class SetWallpaper extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String filePath = intent.getStringExtra("filePath");
         try {
-            WallpaperManager.getInstance(context).setStream(new BufferedInputStream(new FileInputStream(filePath)));
+            BufferedInputStream stream = new BufferedInputStream(new FileInputStream(filePath));
+            WallpaperManager.getInstance(context).setStream(stream);
+            stream.close();
             Bundle bundle = new Bundle();
             bundle.putString("filePath", filePath);
             Analytics.getInstance(context.getApplicationContext()).logEvent(Analytics.notificationWallpaperSet, bundle);

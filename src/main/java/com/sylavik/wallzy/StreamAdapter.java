@@ -10,6 +10,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +46,7 @@ import java.util.Set;
  * One adapter for every list item kind; each item's getType() picks the layout and holder. Click
  * listeners read the item position from the view tag, so every bind must set the tag on the views
  * that carry a listener. Native ads are inserted into the shared items list during binding, which
- * shifts later positions by one.
+ * shifts later positions by one; the whole list is rebound right after.
  */
 class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     List<ListItem> items;
@@ -355,6 +357,14 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Later items shift down by one. adPositions records the slot for the
                         // parity offset below.
                         items.add(nextPosition, adItem);
+                        // The list grew during a bind, so the RecyclerView rebinds it once this
+                        // layout pass is over.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyDataSetChanged();
+                            }
+                        });
                     }
                 }
             }
@@ -488,7 +498,7 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 NativeAd.Image adChoicesIcon = nativeAd.getAdChoicesIcon();
                 adHolder.adTitle.setText(adTitle);
                 adHolder.adDescription.setText(adBody);
-                adHolder.adAction.setText(adSubtitle);
+                adHolder.adAction.setText(adCallToAction);
                 // A width of 0 with a target height lets Picasso keep the image's aspect ratio.
                 Picasso.with(context)
                         .load(adCoverImage.getUrl())

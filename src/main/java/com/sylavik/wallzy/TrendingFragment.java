@@ -70,11 +70,11 @@ public class TrendingFragment extends BaseTabFragment {
 		@Override
 		public void onSuccess(String response) {
 			try {
-				// Responses of 10 characters or fewer are parsed but not cached. A null response
-				// or a parse error ends in onError(null), so onError must accept null.
+				// Responses of 10 characters or fewer, and any that is not JSON, are not cached. A
+				// null response or a parse error ends in onError(null), so onError must accept null.
+				JSONObject json = new JSONObject(response);
 				if(response.length() > 10)
 					writeCache(response);
-				JSONObject json = new JSONObject(response);
 				parseResponse(json);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -102,9 +102,8 @@ public class TrendingFragment extends BaseTabFragment {
 						analytics.log("TrendingFragment : Creating and adding ViewAdapterInstance");
 						adpt = new StreamAdapter(wallpapers, getActivity());
 						// The ad is inserted only when the remote flag is on and the ad check
-						// passes. Index 6 needs at least 6 items, otherwise add throws and the
-						// response ends in onError.
-						if (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("show_native_instream_hot")) {
+						// passes. Index 6 needs at least 6 items, so a shorter list gets no ad here.
+						if (wallpapers.size() >= 6 && com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("show_native_instream_hot")) {
 							com.facebook.ads.NativeAd nativeAd = null;
 
 							NativeAdItem adItem = null;
@@ -145,12 +144,15 @@ public class TrendingFragment extends BaseTabFragment {
 	}
 
 	/**
-	 * Drops the list contents until the next response. Requires an adapter to be set first.
+	 * Drops the list contents until the next response. Without a view or an adapter there is
+	 * nothing to drop.
 	 */
 	@Override
 	public void onLowMemory() {
-		((StreamAdapter) recyclerView.getAdapter()).items = new ArrayList<>();
-		recyclerView.getAdapter().notifyDataSetChanged();
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			((StreamAdapter) recyclerView.getAdapter()).items = new ArrayList<>();
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 		super.onLowMemory();
 	}
 

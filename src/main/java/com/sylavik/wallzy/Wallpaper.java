@@ -201,6 +201,9 @@ public class Wallpaper extends ListItem {
             if (collectionName != null)
                 json.put("collectionName", collectionName);
 
+            if (collectionDescription != null)
+                json.put("collectionDescription", collectionDescription);
+
             if (unsplashLink1 != null)
                 json.put("unsplashLink1", unsplashLink1);
 
@@ -393,7 +396,7 @@ public class Wallpaper extends ListItem {
     static void deleteFavorite(Context context, Wallpaper wall){
         try{
             File directory = new File(context.getFilesDir() + "/favorites");
-            File file = new File(directory, wall.id + ".json");
+            File file = new File(directory, wall.id.replace(" ", "") + ".json");
             if(isInside(directory, file))
                 file.delete();
         }catch(Exception e){
@@ -413,17 +416,17 @@ public class Wallpaper extends ListItem {
     }
 
     /**
-     * All three colors are parsed up front, so one missing or malformed color makes the method
-     * return the default.
+     * All three colors are parsed up front; a missing one is skipped, and a malformed one makes
+     * the method return the default.
      */
     int getCardColor(){
         int defaultColor = Color.parseColor("#37474f");
 
         try{
 
-            int color = Color.parseColor(dominantColor1);
-            int color2 = Color.parseColor(dominantColor2);
-            int color3 = Color.parseColor(dominantColor3);
+            int color = dominantColor1 == null ? 0 : Color.parseColor(dominantColor1);
+            int color2 = dominantColor2 == null ? 0 : Color.parseColor(dominantColor2);
+            int color3 = dominantColor3 == null ? 0 : Color.parseColor(dominantColor3);
 
             // prefer a color that is neither too dark nor too light, then any that is not too dark
             if (dominantColor1 != null && !isDark(color) && !isLight(color))

@@ -539,7 +539,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     }
                 }
                 // The set button is swapped for its progress view here.
-                // WallpaperSetTask.onPreExecute swaps them back.
+                // WallpaperSetTask.onPreExecute, or a failed download, swaps them back.
                 setProgressGroup.setVisibility(View.VISIBLE);
                 setGroup.setVisibility(View.GONE);
                 // Save, set, set-as, customise and delete all share this download path, so a file
@@ -566,6 +566,9 @@ public class WallpaperActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                setProgressGroup.setVisibility(View.GONE);
+                                setGroup.setVisibility(View.VISIBLE);
                             }
                         }
                     }).execute(new Void[0]);
@@ -1072,7 +1075,7 @@ public class WallpaperActivity extends AppCompatActivity {
                 }
 
                 notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon);
-                notificationBuilder.setWhen(startTime);
+                notificationBuilder.setWhen(System.currentTimeMillis() - (System.nanoTime() - startTime) / 1000000);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notificationBuilder.setCategory(Notification.CATEGORY_STATUS);
                 }
@@ -1092,9 +1095,10 @@ public class WallpaperActivity extends AppCompatActivity {
 
                 Intent intent1 = new Intent(WallpaperActivity.this, WallpaperActivity.class);
                 // The content intent reopens this activity with the wallpaper JSON, which onCreate
-                // reads through the "json" extra.
+                // reads through the "json" extra. Its request code is the id plus one, as in
+                // showDownloadedNotification, so each wallpaper keeps its own intent.
                 intent1.putExtra("json", wallpaper.toJson().toString());
-                PendingIntent callingIntent = PendingIntent.getActivity(WallpaperActivity.this, 0, intent1, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent callingIntent = PendingIntent.getActivity(WallpaperActivity.this, Integer.parseInt(wallpaper.id) + 1, intent1, PendingIntent.FLAG_ONE_SHOT);
                 notificationBuilder.setContentIntent(callingIntent);
 
                 // A real title replaces the "by uploader" title set above. "Not Available" is the
@@ -1160,10 +1164,9 @@ public class WallpaperActivity extends AppCompatActivity {
                 progressBar.setProgress(progress[0]);
             }
             if (cancelled) {
-                // This covers both the final full read (100) and the end-of-stream marker (101).
-                if (progress[0] >= 100) {
-                    showDownloadedNotification();
-                } else {
+                // The final full read (100) and the end-of-stream marker (101) come before the file
+                // is written; onDownloadFinished posts the finished notification after it.
+                if (progress[0] < 100) {
                     notificationBuilder.setProgress(100, progress[0], false);
                     // A percent of 0 is skipped so the remaining-time division below never divides
                     // by zero.
@@ -1320,6 +1323,7 @@ public class WallpaperActivity extends AppCompatActivity {
                         .newCall(request).execute();
                 // Any non-2xx status counts as a failed download.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -1328,8 +1332,11 @@ public class WallpaperActivity extends AppCompatActivity {
 
                 if(!outputFile.exists()) outputFile.createNewFile();
                 FileOutputStream fileOutputSteam = new FileOutputStream(filePath);
-                fileOutputSteam.write(data);
-                fileOutputSteam.close();
+                try {
+                    fileOutputSteam.write(data);
+                } finally {
+                    fileOutputSteam.close();
+                }
 
                 success = true;
             } catch (Exception e) {
@@ -1403,11 +1410,14 @@ public class WallpaperActivity extends AppCompatActivity {
                 System.gc();
                 WallpaperManager myWallpaperManager
                         = WallpaperManager.getInstance(getApplicationContext());
-                myWallpaperManager.setStream(new BufferedInputStream(new FileInputStream(filePath)));
+                BufferedInputStream stream = new BufferedInputStream(new FileInputStream(filePath));
+                myWallpaperManager.setStream(stream);
+                stream.close();
                 Bundle bundle = new Bundle();
                 bundle.putString("id", wallpaper.id);
                 // The event is logged only when setStream did not throw.
                 eventLogger.logEvent(Analytics.wallpaperSet, bundle);
+                success = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1418,7 +1428,7 @@ public class WallpaperActivity extends AppCompatActivity {
             loadingBar.setVisibility(View.GONE);
             Picasso.with(getApplicationContext()).load(wallpaper.thumbUrl)
                     .into(thumbnail);
-            if (rootView != null) {
+            if (rootView != null && result) {
                 Snackbar.make(rootView, "Wallpaper set", Snackbar.LENGTH_SHORT).show();
             }
             super.onPostExecute(result);

@@ -40,7 +40,7 @@ public class DataRulesTest {
     public void wallpaperJsonRoundTripsAndStopsAtAMissingRequiredKey() throws Exception {
         JSONObject in = new JSONObject("{url:u,thumbUrl:t,fileName:'a.png',uploader:o,title:x,id:'7',width:4,height:5,size:6,"
                 + "category:c,dominentColor1:'#101010',dominentColor2:'#202020',dominentColor3:'#303030',text:Hi,fontFace:f,"
-                + "fontSize:9,textPosition:2,textStyle:s,collectionName:n,unsplashLink1:l1,unsplashLink2:l2,camera:k,iso:'1',"
+                + "fontSize:9,textPosition:2,textStyle:s,collectionName:n,collectionDescription:cd,unsplashLink1:l1,unsplashLink2:l2,camera:k,iso:'1',"
                 + "exposure:e,aperture:a,date:d,lat:1.5,lon:2.5,textColor:'#80112233'}");
         JSONObject out = Wallpaper.fromJson(in).toJson();
         assertEquals("#112233", out.getString("textColor"));
@@ -64,7 +64,7 @@ public class DataRulesTest {
         int fallback = Color.parseColor("#37474f");
         Wallpaper w = wall("1");
         String[][] cases = {{"#000000", "#FFFFFF", "#808080", "#808080"}, {"#FFFFFF", "#000000", "#FFFFFF", "#000000"},
-                {"#FFFFFF", "#FFFFFF", "#FFFFFF", null}, {"#808080", null, "#808080", null}};
+                {"#FFFFFF", "#FFFFFF", "#FFFFFF", null}, {"#000000", null, "#808080", "#808080"}};
         for (String[] c : cases) {
             w.dominantColor1 = c[0];
             w.dominantColor2 = c[1];
@@ -88,12 +88,12 @@ public class DataRulesTest {
 
     @Test
     public void favoriteWallpapersLoadNewestFirstAndAreRemoved() throws Exception {
-        Wallpaper a = wall("a"), b = wall("b");
+        Wallpaper a = wall("a"), b = wall("b 2");
         Wallpaper.addFavorite(ctx, a);
         Wallpaper.addFavorite(ctx, b);
         File dir = new File(ctx.getFilesDir(), "favorites");
         new File(dir, "a.json").setLastModified(1000000000000L);
-        new File(dir, "b.json").setLastModified(2000000000000L);
+        new File(dir, "b2.json").setLastModified(2000000000000L);
         assertEquals(Arrays.asList(b, a), Wallpaper.loadFavorites(ctx));
         Wallpaper.deleteFavorite(ctx, b);
         assertEquals(Arrays.asList(a), Wallpaper.loadFavorites(ctx));

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,9 +133,16 @@ public class EditorPushTest {
     @Test
     public void dailyPushPostsTheSubscribedFeedsWallpaper() throws Exception {
         PreferenceStore.getInstance(ctx).putString2("dailyWallFeed", "Golden Hour");
-        Robolectric.buildService(FirebaseMessagingReceiver.class, new Intent().putExtra("dailyWall", "1")).create().startCommand(0, 1);
+        ServiceController<FirebaseMessagingReceiver> service = Robolectric.buildService(FirebaseMessagingReceiver.class,
+                new Intent().putExtra("dailyWall", "1")).create();
         NotificationManager manager = ctx.getSystemService(NotificationManager.class);
-        TestSupport.idleUntil(() -> shadowOf(manager).getNotification(1) != null);
+        // One service instance takes every push; each one downloads the thumbnail again and posts.
+        for (int i = 1; i <= 6; i++) {
+            manager.cancel(1);
+            for (File file : ctx.getCacheDir().listFiles()) file.delete();
+            service.startCommand(0, i);
+            TestSupport.idleUntil(() -> shadowOf(manager).getNotification(1) != null);
+        }
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("Daily wallpaper is here", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -87,6 +91,27 @@ public class ListRulesTest {
     }
 
     @Test
+    public void adInsertedWhileBindingIsAnnouncedToTheList() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AdManager.getInstance(ctx).loadNativeAds(1, ctx);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ListItem> items = new ArrayList<>();
+        for (int i = 0; i < 8; i++) items.add(Wallpaper.parseJson(ListsTest.wallJson("10" + i)));
+        StreamAdapter a = new StreamAdapter(items, ctx);
+        int[] changes = {0};
+        a.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        a.bindViewHolder(a.createViewHolder(new FrameLayout(ctx), ListItem.TYPE_WALLPAPER), 0);
+        assertEquals(ListItem.TYPE_AD, items.get(6).getType());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
     public void wallpaperAndTextTakeOneSpanOthersTwo() {
         RecyclerView rv = new RecyclerView(RuntimeEnvironment.getApplication());
         rv.setAdapter(adapter(new Wallpaper(), new TextItem("t"), new HeaderItem("h"), new CategoryItem(),
@@ -116,12 +141,12 @@ public class ListRulesTest {
     }
 
     @Test
-    public void errorStatusBodyIsDeliveredAndUnreachableServerFailsAfterRetries() throws Exception {
+    public void errorStatusAndUnreachableServerBothFail() throws Exception {
         Result notFound = new Result();
         new ApiRequestTask("/nope.php", notFound).execute();
         TestSupport.idleUntil(() -> notFound.success || notFound.failed);
-        assertEquals("Not found", notFound.body);
-        assertFalse(notFound.failed);
+        assertFalse(notFound.success);
+        assertNull(notFound.body);
 
         ServerSocket dropper = new ServerSocket(0);
         AtomicInteger attempts = new AtomicInteger();

@@ -146,6 +146,21 @@ public class ListsTest {
     }
 
     @Test
+    public void lowMemoryBeforeTheFirstResponseOrWithoutAViewKeepsTheLists() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("wallzy.api", "http://127.0.0.1:" + silent.getLocalPort());
+            launch();
+            list(CategoryFragment.class);
+            main.onLowMemory();
+            TrendingFragment.newInstance().onLowMemory();
+            CategoryFragment.newInstance().onLowMemory();
+            TestSupport.apiUp();
+        }
+        loaded(TrendingFragment.class, TRENDING);
+        loaded(CategoryFragment.class, CATCOL);
+    }
+
+    @Test
     public void collectionsTabListsCategoriesThenCollectionsCachedWithRetry() throws Exception {
         launch();
         RecyclerView rv = loaded(CategoryFragment.class, CATCOL);

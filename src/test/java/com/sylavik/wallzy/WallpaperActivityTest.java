@@ -180,6 +180,12 @@ public class WallpaperActivityTest {
     @Test
     public void setDownloadsThenSetsTheSystemWallpaperAndCountsIt() throws Exception {
         WallpaperActivity a = start("101");
+        String url = a.wallpaper.url;
+        a.wallpaper.url = url + ".gone";
+        a.findViewById(R.id.set_wallpaper_group).performClick();
+        TestSupport.idleUntil(() -> visible(a, R.id.set_wallpaper_group));
+        assertFalse(visible(a, R.id.set_wallpaper_progress_group) || download(a).exists());
+        a.wallpaper.url = url;
         a.findViewById(R.id.set_wallpaper_group).performClick();
         TestSupport.idleUntil(() -> snack(a, "Wallpaper set"));
         assertTrue(download(a).exists());
