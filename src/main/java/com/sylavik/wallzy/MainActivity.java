@@ -544,19 +544,19 @@ public class MainActivity extends AppCompatActivity
 					}
 
 					int adsOffDays = prefs.getIntWithDefault("adsOffDays", 0);
-					prefs.putBoolean2("adsOffFBDone", true);
+					prefs.putBoolean("adsOffFBDone", true);
 
 					tabIcons.logEvent(Analytics.sharedFb, new Bundle());
 					// Days accumulate rather than reset, e.g. 3 stored days plus a remote value of
 					// 7 gives 10; the Play Store path adds onto the same counter.
-					prefs.putInt2("adsOffDays", adsOffDays + (int) remoteConfig.getLong("fbAdsOffTime"));
+					prefs.putInt("adsOffDays", adsOffDays + (int) remoteConfig.getLong("fbAdsOffTime"));
 
 					// Locale.ENGLISH keeps the stored date in ASCII digits whatever the device
 					// locale, so it can be parsed back in this fixed pattern.
 					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 
 					Date currentDate = new Date();
-					prefs.putString2("adsOffDate", sdf.format(currentDate));
+					prefs.putString("adsOffDate", sdf.format(currentDate));
 					AdManager.getInstance(getApplicationContext()).refreshAdsOffStatus();
 				}
 			});
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity
 					tabIcons.logEvent("app_rate_redirected", new Bundle());
 
 					int adsOffDays = prefs.getIntWithDefault("adsOffDays", 0);
-					prefs.putBoolean2("adsOffPlayStoreDone", true);
+					prefs.putBoolean("adsOffPlayStoreDone", true);
 
 					Analytics.log("current adsOffDays  : " + adsOffDays);
 
@@ -592,12 +592,12 @@ public class MainActivity extends AppCompatActivity
 					Analytics.log("playStoreAdsOffTime : " + remoteConfig.getLong("playStoreAdsOffTime"));
 
 					int ps = (int)remoteConfig.getLong("playStoreAdsOffTime");
-					prefs.putInt2("adsOffDays", adsOffDays + ps);
+					prefs.putInt("adsOffDays", adsOffDays + ps);
 
 					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 
 					Date currentDate = new Date();
-					prefs.putString2("adsOffDate", sdf.format(currentDate));
+					prefs.putString("adsOffDate", sdf.format(currentDate));
 					AdManager.getInstance(getApplicationContext()).refreshAdsOffStatus();
 
 				}

@@ -28,7 +28,7 @@ class PreferenceStore {
      * @param  field String
      * @param  value Integer
      */
-    void putInt2(String field, int value) {
+    void putInt(String field, int value) {
         // apply() updates memory at once and writes to disk in the background.
         preferences.edit().putInt(field, value).apply();
     }
@@ -37,7 +37,7 @@ class PreferenceStore {
      * @param  field String
      * @param  value String
      */
-    void putString2(String field, String value) {
+    void putString(String field, String value) {
         preferences.edit().putString(field, value).apply();
     }
 
@@ -45,7 +45,7 @@ class PreferenceStore {
      * @param  field String
      * @param  value Boolean
      */
-    void putBoolean2(String field, Boolean value) {
+    void putBoolean(String field, Boolean value) {
         preferences.edit().putBoolean(field, value).apply();
     }
 

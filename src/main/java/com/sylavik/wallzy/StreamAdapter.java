@@ -210,7 +210,7 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Bundle b = new Bundle();
             b.putString("collection", text);
             if (currentDailyWall.equals(text)) {
-                PreferenceStore.getInstance(context).putString2("dailyWallFeed", "mainFeed");
+                PreferenceStore.getInstance(context).putString("dailyWallFeed", "mainFeed");
                 dailyWallButton.setBackgroundColor(greenColor);
                 dailyWallText.setText(R.string.daily_wall_text_on);
                 ((ViewGroup) dailyWallText.getParent().getParent()).setBackgroundColor(greenColor);
@@ -218,7 +218,7 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 dailyWallButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 analytics.logEvent(Analytics.collectionUnsubscribed, b);
             } else {
-                PreferenceStore.getInstance(context).putString2("dailyWallFeed", text);
+                PreferenceStore.getInstance(context).putString("dailyWallFeed", text);
                 dailyWallButton.setBackgroundColor(redColor);
                 dailyWallText.setText(R.string.daily_wall_text_off);
                 ((ViewGroup) dailyWallText.getParent().getParent()).setBackgroundColor(redColor);

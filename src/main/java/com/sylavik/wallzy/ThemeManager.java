@@ -22,7 +22,7 @@ public class ThemeManager {
 	static String THEME4 = "THM4";
 
 	static void saveTheme(Context context, String theme) {
-        PreferenceStore.getInstance(context).putString2("app_theme", theme);
+        PreferenceStore.getInstance(context).putString("app_theme", theme);
 	}
 
 	/**

@@ -801,7 +801,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
                 showReviewDialog();
                 // The flag is stored right after showing, so the dialog appears at most once.
-                pref.putBoolean2("app_review_dialog_shown", true);
+                pref.putBoolean("app_review_dialog_shown", true);
             }
         }
 

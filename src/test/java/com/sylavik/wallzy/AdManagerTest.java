@@ -48,17 +48,17 @@ public class AdManagerTest {
     public void adsStayOffThroughTheStoredPeriod() {
         PreferenceStore prefs = PreferenceStore.getInstance(ctx);
         AdManager ads = AdManager.getInstance(ctx);
-        prefs.putInt2("adsOffDays", 3);
+        prefs.putInt("adsOffDays", 3);
         assertTrue(ads.refreshAdsOffStatus());
-        prefs.putString2("adsOffDate", daysAgo(1));
+        prefs.putString("adsOffDate", daysAgo(1));
         assertFalse(ads.refreshAdsOffStatus());
-        prefs.putString2("adsOffDate", daysAgo(3));
+        prefs.putString("adsOffDate", daysAgo(3));
         assertFalse(ads.refreshAdsOffStatus());
         ads.loadNativeAds(2, ctx);
         idle();
         assertNull(ads.getNativeAd(ctx));
         assertEquals(0, ads.getAdCount());
-        prefs.putString2("adsOffDate", daysAgo(4));
+        prefs.putString("adsOffDate", daysAgo(4));
         assertTrue(ads.refreshAdsOffStatus());
     }
 

@@ -132,7 +132,7 @@ public class EditorPushTest {
 
     @Test
     public void dailyPushPostsTheSubscribedFeedsWallpaper() throws Exception {
-        PreferenceStore.getInstance(ctx).putString2("dailyWallFeed", "Golden Hour");
+        PreferenceStore.getInstance(ctx).putString("dailyWallFeed", "Golden Hour");
         ServiceController<FirebaseMessagingReceiver> service = Robolectric.buildService(FirebaseMessagingReceiver.class,
                 new Intent().putExtra("dailyWall", "1")).create();
         NotificationManager manager = ctx.getSystemService(NotificationManager.class);

@@ -231,11 +231,11 @@ public class WallpaperActivityTest {
 
     @Test
     public void reviewDialogShowsOnReturnOnceEnoughWallpapersWereSet() throws Exception {
-        PreferenceStore.getInstance(ctx).putInt2("wallpapersSet", 2);
+        PreferenceStore.getInstance(ctx).putInt("wallpapersSet", 2);
         start("104");
         controller.pause().resume();
         assertNull(ShadowDialog.getLatestDialog());
-        PreferenceStore.getInstance(ctx).putInt2("wallpapersSet", 3);
+        PreferenceStore.getInstance(ctx).putInt("wallpapersSet", 3);
         controller.pause().resume();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
