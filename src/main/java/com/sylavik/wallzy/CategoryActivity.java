@@ -131,16 +131,16 @@ public class CategoryActivity extends AppCompatActivity {
                 }
             });
 
-            LinearLayoutManager linearLayout;
+            LinearLayoutManager layoutManager;
 
             // The column count is chosen once, from the orientation at creation time.
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                linearLayout = new GridLayoutManager(context, 2);
+                layoutManager = new GridLayoutManager(context, 2);
             } else {
-                linearLayout = new GridLayoutManager(context, 3);
+                layoutManager = new GridLayoutManager(context, 3);
             }
 
-            recyclerView.setLayoutManager(linearLayout);
+            recyclerView.setLayoutManager(layoutManager);
             // 1 dp is converted to whole pixels and the cast truncates. For example, 2.625 px
             // becomes 2.
             recyclerView.addItemDecoration(new SpacingDecoration((int) CategoryFragment.dpToPx(1.0F, context)));

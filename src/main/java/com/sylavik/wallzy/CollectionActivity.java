@@ -39,7 +39,7 @@ public class CollectionActivity extends AppCompatActivity {
     Context context;
     AssetManager assets;
     String collectionName;
-    AppDataManager preferences;
+    AppDataManager favoriteStore;
     ProgressBar progressBar;
     ViewGroup errorScreen;
     Button retryButton;
@@ -108,7 +108,7 @@ public class CollectionActivity extends AppCompatActivity {
         // The theme must be set before setContentView so the inflated views use its attributes.
         setTheme(ThemeManager.getThemeStyle(getApplicationContext()));
         setContentView(R.layout.activity_collection);
-        preferences = AppDataManager.getInstance(getApplicationContext());
+        favoriteStore = AppDataManager.getInstance(getApplicationContext());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);

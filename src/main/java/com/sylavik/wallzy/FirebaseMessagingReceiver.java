@@ -45,8 +45,8 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 				String feedToSubscribe = PreferenceStore.getInstance(getApplicationContext()).getString("dailyWallFeed", "mainFeed");
 				Analytics.log("Subscribed Feed : " + feedToSubscribe);
 				retryCount = 0;
-				String jsonUrl = fetchUrl("/getDailyData.php?feed=" + feedToSubscribe);
-				dailyWall = Wallpaper.parseJson(jsonUrl);
+				String json = fetchUrl("/getDailyData.php?feed=" + feedToSubscribe);
+				dailyWall = Wallpaper.parseJson(json);
 				final Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
 					@Override
@@ -55,7 +55,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 						adManager.loadNativeAds(1, getApplicationContext());
 					}
 				});
-				if (jsonUrl != null && dailyWall != null) {
+				if (json != null && dailyWall != null) {
 					//we have our daily wall here so lets download the thumbnail for it
 					if (isInsideDir(getApplicationContext().getCacheDir(), dailyWall.fileName)
 							&& downloadFile(dailyWall.thumbUrl, getApplicationContext().getCacheDir() + "/" + dailyWall.fileName)) {
@@ -107,14 +107,14 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 		}
 	}
 
-	private String fetchUrl(String params) {
+	private String fetchUrl(String path) {
 		String response = null;
 
 
 		OkHttpClient client = new OkHttpClient.Builder().followSslRedirects(true).followRedirects(true).build();
 		try {
 			Request request = new Request.Builder()
-					.url(System.getProperty("wallzy.api", "http://api.example/wallzy") + params)
+					.url(System.getProperty("wallzy.api", "http://api.example/wallzy") + path)
 					.cacheControl(CacheControl.FORCE_NETWORK)
 					.build();
 
@@ -122,7 +122,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 			response = res.body().string();
 		} catch (Exception e) {
 			if (retryCount++ < 5) {
-				response = fetchUrl(params);
+				response = fetchUrl(path);
 			} else {
 				e.printStackTrace();
 			}

@@ -69,7 +69,7 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity
 	implements NavigationView.OnNavigationItemSelectedListener, TabLayout.OnTabSelectedListener
 {
-	Analytics tabIcons;
+	Analytics analytics;
 
 	private DrawerLayout drawerLayout;
 	private TabPagerAdapter pagerAdapter;
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity
 				}
 				catch (Exception e){e.printStackTrace();}
 
-				tabIcons = Analytics.getInstance(getApplicationContext());
+				analytics = Analytics.getInstance(getApplicationContext());
 				AdManager adManager = AdManager.getInstance(getApplicationContext());
 
 
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity
 
 					Bundle bundle = new Bundle();
 					bundle.putString("theme", themes.get((int) v.getTag()));
-					tabIcons.logEvent(Analytics.themeChanged, bundle);
+					analytics.logEvent(Analytics.themeChanged, bundle);
 
 					// Recreating the activity runs onCreate again, which is the only place the
 					// saved theme is applied.
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity
 			LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View removeAdsDialogView = inflator.inflate(R.layout.dialog_remove_ads, null);
 
-			final AlertDialog removeAdsBuilder = new AlertDialog.Builder(this)
+			final AlertDialog removeAdsDialog = new AlertDialog.Builder(this)
 				.setView(removeAdsDialogView).create();
 
 			View shareFB = removeAdsDialogView.findViewById(R.id.btnFbShare);
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity
 			shareFB.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					removeAdsBuilder.dismiss();
+					removeAdsDialog.dismiss();
 					FacebookSdk.a("YOUR_FACEBOOK_APP_ID");
 					FacebookSdk.b("Wallzy");
 					FacebookSdk.a(getApplicationContext());
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity
 					int adsOffDays = prefs.getIntWithDefault("adsOffDays", 0);
 					prefs.putBoolean("adsOffFBDone", true);
 
-					tabIcons.logEvent(Analytics.sharedFb, new Bundle());
+					analytics.logEvent(Analytics.sharedFb, new Bundle());
 					// Days accumulate rather than reset, e.g. 3 stored days plus a remote value of
 					// 7 gives 10; the Play Store path adds onto the same counter.
 					prefs.putInt("adsOffDays", adsOffDays + (int) remoteConfig.getLong("fbAdsOffTime"));
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void onClick(View v)
 				{
-					removeAdsBuilder.dismiss();
+					removeAdsDialog.dismiss();
 
 
 					try {
@@ -580,14 +580,14 @@ public class MainActivity extends AppCompatActivity
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.wallzy")));
 					}
 
-					tabIcons.logEvent("app_rate_redirected", new Bundle());
+					analytics.logEvent("app_rate_redirected", new Bundle());
 
 					int adsOffDays = prefs.getIntWithDefault("adsOffDays", 0);
 					prefs.putBoolean("adsOffPlayStoreDone", true);
 
 					Analytics.log("current adsOffDays  : " + adsOffDays);
 
-					tabIcons.logEvent(Analytics.ratedPs, new Bundle());
+					analytics.logEvent(Analytics.ratedPs, new Bundle());
 					Analytics.log("fbAdsOffTime        : " + remoteConfig.getLong("fbAdsOffTime"));
 					Analytics.log("playStoreAdsOffTime : " + remoteConfig.getLong("playStoreAdsOffTime"));
 
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity
 				}
 			});
 
-			removeAdsBuilder.show();
+			removeAdsDialog.show();
 		}
 
 		if (id == R.id.nav_get_pro){

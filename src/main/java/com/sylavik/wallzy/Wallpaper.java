@@ -58,105 +58,105 @@ public class Wallpaper extends ListItem {
      */
     static Wallpaper fromJson(JSONObject json){
 
-        Wallpaper dailyWallData = null;
+        Wallpaper wallpaper = null;
 
         try {
-            dailyWallData = new Wallpaper();
+            wallpaper = new Wallpaper();
 
             // url, thumbUrl, uploader, title, id, width, height, size and fileName are required;
             // getString and getInt throw when the key is absent.
-            dailyWallData.url = json.getString("url");
-            dailyWallData.thumbUrl = json.getString("thumbUrl");
-            dailyWallData.uploader = json.getString("uploader");
-            dailyWallData.title = json.getString("title");
-            dailyWallData.id = json.getString("id");
-            dailyWallData.width = json.getInt("width");
-            dailyWallData.height = json.getInt("height");
-            dailyWallData.size = json.getLong("size");
+            wallpaper.url = json.getString("url");
+            wallpaper.thumbUrl = json.getString("thumbUrl");
+            wallpaper.uploader = json.getString("uploader");
+            wallpaper.title = json.getString("title");
+            wallpaper.id = json.getString("id");
+            wallpaper.width = json.getInt("width");
+            wallpaper.height = json.getInt("height");
+            wallpaper.size = json.getLong("size");
 
             if (json.has("category"))
-                dailyWallData.category = json.getString("category");
+                wallpaper.category = json.getString("category");
 
-            dailyWallData.fileName = json.getString("fileName");
+            wallpaper.fileName = json.getString("fileName");
 
             // The key is spelled "dominentColor" here and in toJson, so both must change together
             // or saved favorites lose their colors.
             if (json.has("dominentColor1"))
-                dailyWallData.dominantColor1 = json.getString("dominentColor1");
+                wallpaper.dominantColor1 = json.getString("dominentColor1");
 
             if (json.has("dominentColor2"))
-                dailyWallData.dominantColor2 = json.getString("dominentColor2");
+                wallpaper.dominantColor2 = json.getString("dominentColor2");
 
             if (json.has("dominentColor3"))
-                dailyWallData.dominantColor3 = json.getString("dominentColor3");
+                wallpaper.dominantColor3 = json.getString("dominentColor3");
 
             // if in the json response there is a key text then only create the TextOverlay object
             if (json.has("text") && json.getString("text").length() > 1) {
 
                 // Text of one character or less creates no overlay, so overlay stays null.
-                dailyWallData.overlay = new TextOverlay();
+                wallpaper.overlay = new TextOverlay();
 
                 if (json.has("text"))
-                    dailyWallData.overlay.text = json.getString("text");
+                    wallpaper.overlay.text = json.getString("text");
 
                 if (json.has("fontFace"))
-                    dailyWallData.overlay.fontFace = json.getString("fontFace");
+                    wallpaper.overlay.fontFace = json.getString("fontFace");
 
                 if (json.has("fontSize"))
-                    dailyWallData.overlay.fontSize = json.getInt("fontSize");
+                    wallpaper.overlay.fontSize = json.getInt("fontSize");
 
                 if (json.has("textPosition"))
-                    dailyWallData.overlay.textPosition = json.getInt("textPosition");
+                    wallpaper.overlay.textPosition = json.getInt("textPosition");
 
                 // Color.parseColor throws on a malformed color, which ends parsing of every field
                 // after this one.
                 if (json.has("textColor"))
-                    dailyWallData.overlay.textColor = Color.parseColor(json.getString("textColor"));
+                    wallpaper.overlay.textColor = Color.parseColor(json.getString("textColor"));
 
                 if (json.has("textStyle"))
-                    dailyWallData.overlay.textStyle = json.getString("textStyle");
+                    wallpaper.overlay.textStyle = json.getString("textStyle");
             }
 
             if (json.has("collectionName"))
-                dailyWallData.collectionName = json.getString("collectionName");
+                wallpaper.collectionName = json.getString("collectionName");
 
             if (json.has("collectionDescription"))
-                dailyWallData.collectionDescription = json.getString("collectionDescription");
+                wallpaper.collectionDescription = json.getString("collectionDescription");
 
             if (json.has("unsplashLink1"))
-                dailyWallData.unsplashLink1 = json.getString("unsplashLink1");
+                wallpaper.unsplashLink1 = json.getString("unsplashLink1");
 
             if (json.has("unsplashLink2"))
-                dailyWallData.unsplashLink2 = json.getString("unsplashLink2");
+                wallpaper.unsplashLink2 = json.getString("unsplashLink2");
 
             if(json.has("camera"))
-                dailyWallData.camera = json.getString("camera");
+                wallpaper.camera = json.getString("camera");
 
             if(json.has("iso"))
-                dailyWallData.iso = json.getString("iso");
+                wallpaper.iso = json.getString("iso");
 
             if(json.has("exposure"))
-                dailyWallData.exposure = json.getString("exposure");
+                wallpaper.exposure = json.getString("exposure");
 
             if(json.has("aperture"))
-                dailyWallData.aperture = json.getString("aperture");
+                wallpaper.aperture = json.getString("aperture");
 
             if(json.has("date"))
-                dailyWallData.date = json.getString("date");
+                wallpaper.date = json.getString("date");
 
             // An absent lat or lon leaves the field at 0.0, which toJson treats as "no value".
             if(json.has("lat"))
-                dailyWallData.latitude = json.getDouble("lat");
+                wallpaper.latitude = json.getDouble("lat");
 
             if(json.has("lon"))
-                dailyWallData.longitude = json.getDouble("lon");
+                wallpaper.longitude = json.getDouble("lon");
 
 
         } catch (Exception jsonException){
             jsonException.printStackTrace();
         }
 
-        return dailyWallData;
+        return wallpaper;
 
     }
 
@@ -428,7 +428,7 @@ public class Wallpaper extends ListItem {
             int color2 = dominantColor2 == null ? 0 : Color.parseColor(dominantColor2);
             int color3 = dominantColor3 == null ? 0 : Color.parseColor(dominantColor3);
 
-            // prefer a color that is neither too dark nor too light, then any that is not too dark
+            // prefer a color that is neither too dark nor too light, then any that is not too light
             if (dominantColor1 != null && !isDark(color) && !isLight(color))
                 return color;
 
@@ -438,13 +438,13 @@ public class Wallpaper extends ListItem {
             if (dominantColor3 != null && !isDark(color3) && !isLight(color3))
                 return color3;
 
-            if (dominantColor1 != null && !isDark(color))
+            if (dominantColor1 != null && !isLight(color))
                 return color;
 
-            if (dominantColor2 != null && !isDark(color2))
+            if (dominantColor2 != null && !isLight(color2))
                 return color2;
 
-            if (dominantColor3 != null && !isDark(color3))
+            if (dominantColor3 != null && !isLight(color3))
                 return color3;
 
         } catch(Exception e){
@@ -454,7 +454,7 @@ public class Wallpaper extends ListItem {
         return defaultColor;
     }
 
-    public boolean isLight(int color) {
+    public boolean isDark(int color) {
         // darkness is 1 minus weighted luma over 255. This returns true only for darkness >= 0.80,
         // i.e. luma <= 51; black gives darkness 1.0.
         double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color))/255;
@@ -464,7 +464,7 @@ public class Wallpaper extends ListItem {
         return false;
     }
 
-    public boolean isDark(int color){
+    public boolean isLight(int color){
         // Returns true only for darkness <= 0.20, i.e. luma >= 204; white gives darkness 0.0.
         double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color))/255;
         if(darkness <= 0.20){
