@@ -61,14 +61,14 @@ public class CategoryActivity extends AppCompatActivity {
             try {
                 JSONObject json = new JSONObject(result);
                 JSONArray items = json.getJSONArray("items");
-                List<ListItem> its = new ArrayList<>();
+                List<ListItem> listItems = new ArrayList<>();
                 int i = 0;
                 while (i < items.length()) {
                     JSONObject item = items.getJSONObject(i);
-                    its.add(Wallpaper.parseJson(item.toString()));
+                    listItems.add(Wallpaper.parseJson(item.toString()));
                     i++;
                 }
-                StreamAdapter streamAdapter = new StreamAdapter(its, CategoryActivity.this);
+                StreamAdapter streamAdapter = new StreamAdapter(listItems, CategoryActivity.this);
                 progressBar.setVisibility(View.GONE);
                 errorScreen.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);

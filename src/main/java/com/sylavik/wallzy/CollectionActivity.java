@@ -64,19 +64,19 @@ public class CollectionActivity extends AppCompatActivity {
             try {
                 JSONObject json = new JSONObject(result);
                 JSONArray items = json.getJSONArray("items");
-                List<ListItem> its = new ArrayList<>();
+                List<ListItem> listItems = new ArrayList<>();
 
 
                 // The header is inserted first so it sits at adapter position 0. It is added even
                 // when "items" is empty, so a successful response always yields at least one row.
-                its.add(0, new TextItem(collectionName));
+                listItems.add(0, new TextItem(collectionName));
                 int i = 0;
                 while (i < items.length()) {
                     JSONObject item = items.getJSONObject(i);
-                    its.add(Wallpaper.parseJson(item.toString()));
+                    listItems.add(Wallpaper.parseJson(item.toString()));
                     i++;
                 }
-                StreamAdapter streamAdapter = new StreamAdapter(its, CollectionActivity.this);
+                StreamAdapter streamAdapter = new StreamAdapter(listItems, CollectionActivity.this);
                 progressBar.setVisibility(View.GONE);
                 errorScreen.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);

@@ -49,19 +49,19 @@ public class FavoriteFragment extends BaseTabFragment {
 		// SpacingDecoration splits it per side.
 		recyclerView.addItemDecoration(new SpacingDecoration((int) FavoriteFragment.dpToPx(1, context)));
 
-		GridLayoutManager mLayoutManager;
+		GridLayoutManager layoutManager;
 
 		// Two columns in portrait, three otherwise; WallpaperSpanSizeLookup decides how many spans
 		// each item takes.
 		if(getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			mLayoutManager = new GridLayoutManager(context, 2);
+			layoutManager = new GridLayoutManager(context, 2);
 		} else {
-			mLayoutManager = new GridLayoutManager(context, 3);
+			layoutManager = new GridLayoutManager(context, 3);
 		}
 
-		mLayoutManager.setSpanSizeLookup(new WallpaperSpanSizeLookup(recyclerView));
+		layoutManager.setSpanSizeLookup(new WallpaperSpanSizeLookup(recyclerView));
 
-		recyclerView.setLayoutManager(mLayoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 
 		List<ListItem> items = new ArrayList<ListItem>();
 
@@ -77,20 +77,20 @@ public class FavoriteFragment extends BaseTabFragment {
 			items.addAll(favoriteStore.getFavoriteCollections());
 		}
 
-		StreamAdapter adpt;
+		StreamAdapter adapter;
 		// A fresh view gets a new adapter here; an existing adapter only has its items swapped.
 		if(recyclerView.getAdapter() == null) {
-			adpt = new StreamAdapter(items, getActivity());
-			((StreamAdapter) adpt).setFavoriteScreen(true);
+			adapter = new StreamAdapter(items, getActivity());
+			((StreamAdapter) adapter).setFavoriteScreen(true);
 		} else {
-			adpt = (StreamAdapter) recyclerView.getAdapter();
+			adapter = (StreamAdapter) recyclerView.getAdapter();
 		}
 
 		if(recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(adpt);
+			recyclerView.setAdapter(adapter);
 		} else {
-			adpt.items = items;
-			adpt.notifyDataSetChanged();
+			adapter.items = items;
+			adapter.notifyDataSetChanged();
 		}
 
 		assets = getContext().getAssets();
@@ -123,17 +123,17 @@ public class FavoriteFragment extends BaseTabFragment {
 	 */
 	void reloadList() {
 		context = getContext();
-		GridLayoutManager mLayoutManager;
+		GridLayoutManager layoutManager;
 
 		if(getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			mLayoutManager = new GridLayoutManager(context, 2);
+			layoutManager = new GridLayoutManager(context, 2);
 		} else {
-			mLayoutManager = new GridLayoutManager(context, 3);
+			layoutManager = new GridLayoutManager(context, 3);
 		}
 
-		mLayoutManager.setSpanSizeLookup(new WallpaperSpanSizeLookup(recyclerView));
+		layoutManager.setSpanSizeLookup(new WallpaperSpanSizeLookup(recyclerView));
 
-		recyclerView.setLayoutManager(mLayoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 		List<ListItem> items = new ArrayList<ListItem>();
 
 		if (favoriteStore.getFavoriteWallpapers().size() > 0) {
@@ -146,10 +146,10 @@ public class FavoriteFragment extends BaseTabFragment {
 			items.addAll(favoriteStore.getFavoriteCollections());
 		}
 
-		StreamAdapter adpt = new StreamAdapter(items, getContext());
-		adpt.setFavoriteScreen(true);
+		StreamAdapter adapter = new StreamAdapter(items, getContext());
+		adapter.setFavoriteScreen(true);
 
-		recyclerView.setAdapter(adpt);
+		recyclerView.setAdapter(adapter);
 
 	}
 

@@ -59,9 +59,9 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 					//we have our daily wall here so lets download the thumbnail for it
 					if (isInsideDir(getApplicationContext().getCacheDir(), dailyWall.fileName)
 							&& downloadFile(dailyWall.thumbUrl, getApplicationContext().getCacheDir() + "/" + dailyWall.fileName)) {
-						Bundle bundle1 = new Bundle();
-						bundle1.putString("id", dailyWall.id);
-						analytics.logEvent(Analytics.notificationWallpaperDownloaded, bundle1);
+						Bundle wallpaperBundle = new Bundle();
+						wallpaperBundle.putString("id", dailyWall.id);
+						analytics.logEvent(Analytics.notificationWallpaperDownloaded, wallpaperBundle);
 						Bitmap bitmap = BitmapFactory.decodeFile(getApplicationContext().getCacheDir() + "/" + dailyWall.fileName);
 
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
@@ -77,9 +77,9 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 						Intent intent = new Intent(this, WallpaperActivity.class);
 						intent.putExtra("json", dailyWall.toJson().toString());
 						PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-						Intent intent1 = new Intent(this, SetWallpaper.class);
-						intent1.putExtra("filePath", dailyWall.getDownloadPath(getApplicationContext()));
-						PendingIntent.getBroadcast(this, 1, intent1, PendingIntent.FLAG_ONE_SHOT);
+						Intent setIntent = new Intent(this, SetWallpaper.class);
+						setIntent.putExtra("filePath", dailyWall.getDownloadPath(getApplicationContext()));
+						PendingIntent.getBroadcast(this, 1, setIntent, PendingIntent.FLAG_ONE_SHOT);
 						Intent editIntent = new Intent(this, WallpaperEditerActivity.class);
 						editIntent.putExtra("filePath", dailyWall.getDownloadPath(getApplicationContext()));
 						editIntent.putExtra("wallpaper", dailyWall.toJson().toString());
@@ -131,8 +131,8 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 	}
 
 	Boolean downloadFile(String url, String path) {
-		File file1 = new File(path);
-		if (!file1.exists()) {
+		File file = new File(path);
+		if (!file.exists()) {
 			OkHttpClient client = new OkHttpClient.Builder().build();
 			retryCount = 0;
 			while (retryCount++ < 5) {
@@ -150,7 +150,6 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 
 					byte[] fileInBytes = response.body().bytes();
 
-					File file = new File(path);
 					if (!file.exists()) {
 						file.createNewFile();
 					}
@@ -164,7 +163,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 					return true;
 				} catch (Exception e) {
 					// A partly written file would pass as a finished download later.
-					new File(path).delete();
+					file.delete();
 					e.printStackTrace();
 				}
 			}

@@ -385,14 +385,14 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	void hideRemoveAdsItemIfUnlocked(){
-		Menu nav_Menu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+		Menu navMenu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
 
 		// The entry hides only once both unlock paths have been used; either one alone keeps it
 		// visible.
 		if (prefs.contains("adsOffFBDone")
 			&& prefs.contains("adsOffPlayStoreDone"))
 		{
-			nav_Menu.findItem(R.id.nav_remove_ads).setVisible(false);
+			navMenu.findItem(R.id.nav_remove_ads).setVisible(false);
 		}
 	}
 
@@ -451,9 +451,9 @@ public class MainActivity extends AppCompatActivity
 				(int) CategoryFragment.dpToPx(40, getApplicationContext())
 			);
 
-			int py = (int) CategoryFragment.dpToPx(5, getApplicationContext());
+			int margin = (int) CategoryFragment.dpToPx(5, getApplicationContext());
 			// Each swatch takes 40 dp plus 5 dp on every side, 50 dp per slot in the row.
-			buttonLP.setMargins(py, py, py, py);
+			buttonLP.setMargins(margin, margin, margin, margin);
 
 			final HashMap<Integer, String> themes = ThemeManager.getThemeColors();
 
@@ -740,12 +740,12 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Forwards results to the share SDK's callback manager so the share dialog can deliver its
 		// outcome.
-		callbackManager.onActivityResult(i, j, intent);
-		super.onActivityResult(i, j, intent);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

@@ -40,7 +40,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * One adapter for every list item kind; each item's getType() picks the layout and holder. Click
@@ -293,39 +292,39 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder rcy = null;
+        RecyclerView.ViewHolder viewHolder = null;
         View view;
         if (viewType == ListItem.TYPE_AD) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallpaper_stream_ad, parent, false);
-            rcy = new AdViewHolder(view);
+            viewHolder = new AdViewHolder(view);
         } else if (viewType == ListItem.TYPE_COLLECTION) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_collection_stream, parent, false);
             view.findViewById(R.id.favorite_button).setOnClickListener(favoriteCollectionClickListener);
             view.setOnClickListener(collectionClickListener);
-            rcy = new FavoriteViewHolder(view);
+            viewHolder = new FavoriteViewHolder(view);
         } else if (viewType == ListItem.TYPE_CATEGORY) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category_stream, parent, false);
             view.setOnClickListener(categoryClickListener);
-            rcy = new TitleThumbViewHolder(view);
+            viewHolder = new TitleThumbViewHolder(view);
         } else if (viewType == ListItem.TYPE_WALLPAPER) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallpaper_stream, parent, false);
             view.findViewById(R.id.favorite_button).setOnClickListener(favoriteWallClickListener);
             view.setOnClickListener(wallpaperClickListener);
-            rcy = new UploaderGridViewHolder(view);
+            viewHolder = new UploaderGridViewHolder(view);
         } else if (viewType == ListItem.TYPE_HEADER) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view_separator, parent, false);
-            rcy = new SeparatorViewHolder(view);
+            viewHolder = new SeparatorViewHolder(view);
         } else if (viewType == ListItem.TYPE_TEXT) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallpaper_stream, parent, false);
             view.setOnClickListener(dailyWallClickListener);
-            rcy = new UploaderViewHolder(view);
+            viewHolder = new UploaderViewHolder(view);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallpaper_stream, parent, false);
             view.findViewById(R.id.favorite_button).setOnClickListener(favoriteWallClickListener);
             view.setOnClickListener(wallpaperClickListener);
-            rcy = new UploaderGridViewHolder(view);
+            viewHolder = new UploaderGridViewHolder(view);
         }
-        return rcy;
+        return viewHolder;
     }
 
     @Override
@@ -379,8 +378,8 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Counts inserted ads before this position to choose fade or pop by parity.
                 // Example: ads at 3 and 10, position 7 gives count 1, finalPosition 8, so fade.
                 int count = 0;
-                for (Integer integer : adPositions) {
-                    if (integer < position) {
+                for (Integer adPosition : adPositions) {
+                    if (adPosition < position) {
                         count++;
                     }
                 }
@@ -519,14 +518,14 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             lastAnimatedPosition = adapterPosition;
 
-            TitleThumbViewHolder st = (TitleThumbViewHolder) holder;
-            st.title.setText(((CategoryItem) items.get(position)).name);
-            st.rootView.setTag(position);
+            TitleThumbViewHolder categoryHolder = (TitleThumbViewHolder) holder;
+            categoryHolder.title.setText(((CategoryItem) items.get(position)).name);
+            categoryHolder.rootView.setTag(position);
 
             Picasso.with(context)
                     .load(((CategoryItem) items.get(position)).thumbUrl)
-                    .into(st.thumb);
-            imageUrls.put(st.thumb, ((CategoryItem) items.get(position)).thumbUrl);
+                    .into(categoryHolder.thumb);
+            imageUrls.put(categoryHolder.thumb, ((CategoryItem) items.get(position)).thumbUrl);
         } else if (holder.getItemViewType() == ListItem.TYPE_COLLECTION) {
             final int adapterPosition = holder.getAdapterPosition();
             for (Animator anim : defaultAnimator.getSlideInAnimators(holder.itemView)) {
@@ -534,25 +533,25 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 anim.setInterpolator(interpolator);
             }
             lastAnimatedPosition = adapterPosition;
-            FavoriteViewHolder st = null;
-            CollectionItem l = (CollectionItem) items.get(position);
-            st = (FavoriteViewHolder) holder;
+            FavoriteViewHolder collectionHolder = null;
+            CollectionItem collection = (CollectionItem) items.get(position);
+            collectionHolder = (FavoriteViewHolder) holder;
             // Newlines become spaces so the title shows as one line.
-            st.title.setText((l.collectionName.replace("\n", " ")));
-            st.rootView.setTag(position);
-            st.favoriteButton.setTag(position);
-            if (favoriteStore.isFavoriteCollection(l)) {
-                st.favoriteButton.setImageResource(R.drawable.ic_favorite_low);
+            collectionHolder.title.setText((collection.collectionName.replace("\n", " ")));
+            collectionHolder.rootView.setTag(position);
+            collectionHolder.favoriteButton.setTag(position);
+            if (favoriteStore.isFavoriteCollection(collection)) {
+                collectionHolder.favoriteButton.setImageResource(R.drawable.ic_favorite_low);
             } else {
-                st.favoriteButton.setImageResource(R.drawable.ic_favorite_border_low);
+                collectionHolder.favoriteButton.setImageResource(R.drawable.ic_favorite_border_low);
             }
 
             // NO_CACHE skips Picasso's memory cache for these thumbs on every bind.
             Picasso.with(context)
-                    .load(l.thumbUrl)
+                    .load(collection.thumbUrl)
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
-                    .into(st.thumb);
-            imageUrls.put(st.thumb, l.thumbUrl);
+                    .into(collectionHolder.thumb);
+            imageUrls.put(collectionHolder.thumb, collection.thumbUrl);
         } else if (holder.getItemViewType() == ListItem.TYPE_HEADER) {
             HeaderItem item = (HeaderItem) items.get(position);
             ((SeparatorViewHolder) holder).separatorText.setText(item.title);
@@ -596,15 +595,14 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     void pauseImages() {
         Analytics.log("ViewAdapter: myOnPause");
         if (imageUrls == null || imageUrls.size() <= 0) return;
-        Set<ImageView> sets = imageUrls.keySet();
-        for (final ImageView i : sets) {
-            i.postDelayed(new Runnable() {
+        for (final ImageView first : imageUrls.keySet()) {
+            first.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    for (ImageView i : imageUrls.keySet()) {
+                    for (ImageView view : imageUrls.keySet()) {
                         try {
-                            i.setImageBitmap(null);
-                            ((BitmapDrawable) i.getDrawable()).getBitmap().recycle();
+                            view.setImageBitmap(null);
+                            ((BitmapDrawable) view.getDrawable()).getBitmap().recycle();
                         } catch (Exception e) {
                         }
                     }

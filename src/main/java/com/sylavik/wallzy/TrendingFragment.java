@@ -96,11 +96,11 @@ public class TrendingFragment extends BaseTabFragment {
 					}
 
 
-					StreamAdapter adpt;
+					StreamAdapter adapter;
 
 					if (recyclerView.getAdapter() == null) {
 						analytics.log("TrendingFragment : Creating and adding ViewAdapterInstance");
-						adpt = new StreamAdapter(wallpapers, getActivity());
+						adapter = new StreamAdapter(wallpapers, getActivity());
 						// The ad is inserted only when the remote flag is on and the ad check
 						// passes. Index 6 needs at least 6 items, so a shorter list gets no ad here.
 						if (wallpapers.size() >= 6 && com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("show_native_instream_hot")) {
@@ -110,18 +110,18 @@ public class TrendingFragment extends BaseTabFragment {
 							nativeAd = AdManager.getInstance(context).getNativeAd(context);
 							if (nativeAd != null && nativeAd.isAdLoaded()) {
 								adItem = new NativeAdItem(nativeAd);
-								adpt.adPositions.add(6);
-								adpt.items.add(6, adItem);
+								adapter.adPositions.add(6);
+								adapter.items.add(6, adItem);
 							}
 						}
-						recyclerView.setAdapter(adpt);
+						recyclerView.setAdapter(adapter);
 					} else {
 						// Later responses replace items without inserting an ad again.
-						adpt = (StreamAdapter) recyclerView.getAdapter();
+						adapter = (StreamAdapter) recyclerView.getAdapter();
 						analytics.log("TrendingFragment : ViewAdapterInstance exists Updating dataset");
 
-						adpt.items = wallpapers;
-						adpt.notifyDataSetChanged();
+						adapter.items = wallpapers;
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} catch (Exception e) {
@@ -184,16 +184,16 @@ public class TrendingFragment extends BaseTabFragment {
 					}
 				});
 
-				GridLayoutManager mLayoutManager;
+				GridLayoutManager layoutManager;
 
 				if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-					mLayoutManager = new GridLayoutManager(context, 2);
+					layoutManager = new GridLayoutManager(context, 2);
 				} else {
-					mLayoutManager = new GridLayoutManager(context, 3);
+					layoutManager = new GridLayoutManager(context, 3);
 				}
-				mLayoutManager.setSpanSizeLookup(new WallpaperSpanSizeLookup(recyclerView));
+				layoutManager.setSpanSizeLookup(new WallpaperSpanSizeLookup(recyclerView));
 
-				recyclerView.setLayoutManager(mLayoutManager);
+				recyclerView.setLayoutManager(layoutManager);
 
 				recyclerView.addItemDecoration(new SpacingDecoration((int) dpToPx(1, context)));
 				// Keeps up to 15 off-screen item views before recycling them.

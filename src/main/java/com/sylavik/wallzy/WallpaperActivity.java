@@ -143,13 +143,13 @@ public class WallpaperActivity extends AppCompatActivity {
                             Snackbar snackbar = Snackbar.make(rootView, "Error loading Data", Snackbar.LENGTH_INDEFINITE);
                             // The retry reuses this same callback, so a repeated failure shows the
                             // retry snackbar again.
-                            final ApiRequestTask.ResponseCallback retryCallback1 = this;
+                            final ApiRequestTask.ResponseCallback thisCallback = this;
                             snackbar.setAction("Retry", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // An AsyncTask can run only once, so each retry needs a new
                                     // task.
-                                    ApiRequestTask task = new ApiRequestTask("/randomWall.php", retryCallback1);
+                                    ApiRequestTask task = new ApiRequestTask("/randomWall.php", thisCallback);
                                     task.execute(new Void[0]);
                                 }
                             });
@@ -187,12 +187,12 @@ public class WallpaperActivity extends AppCompatActivity {
 
     void showWallpaper(final com.sylavik.wallzy.Wallpaper wallpaper) {
         this.wallpaper = wallpaper;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Opening a wallpaper clears its download notification, which is keyed by the wallpaper
         // id.
-        mNotificationManager.cancel(1);
+        notificationManager.cancel(1);
         if (wallpaper != null && wallpaper.id != null) {
-            mNotificationManager.cancel(Integer.parseInt(wallpaper.id));
+            notificationManager.cancel(Integer.parseInt(wallpaper.id));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = 0;
@@ -201,8 +201,8 @@ public class WallpaperActivity extends AppCompatActivity {
             }
             System.out.println(color);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-            ActivityManager.TaskDescription tDesc = new ActivityManager.TaskDescription(getString(R.string.app_name), bitmap, color);
-            setTaskDescription(tDesc);
+            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getString(R.string.app_name), bitmap, color);
+            setTaskDescription(taskDescription);
             bitmap.recycle();
         }
         if (wallpaper != null) {
@@ -337,8 +337,8 @@ public class WallpaperActivity extends AppCompatActivity {
             });
         } else {
             labelCollection.setText(null);
-            View grlabelCollection = (View) labelCollection.getParent();
-            grlabelCollection.setVisibility(View.GONE);
+            View view = (View) labelCollection.getParent();
+            view.setVisibility(View.GONE);
         }
         labelCollection.setPaintFlags(labelCollection.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -410,31 +410,31 @@ public class WallpaperActivity extends AppCompatActivity {
 
         final Context context = getApplicationContext();
         AdManager adManager = AdManager.getInstance(context);
-        NativeAd nad = adManager.getNativeAd(context);
+        NativeAd nativeAd = adManager.getNativeAd(context);
         // The ad block is shown only for an ad that has already loaded.
-        if (nad != null && nad.isAdLoaded()) {
+        if (nativeAd != null && nativeAd.isAdLoaded()) {
             findViewById(R.id.nativeAdHolder).setVisibility(View.VISIBLE);
             findViewById(R.id.nativeAdHolder).setBackgroundColor(Color.argb(100, 0, 0, 0));
             findViewById(R.id.nativeAdView).setBackgroundColor(Color.argb(100, 0, 0, 0));
             findViewById(R.id.firstDivider).setVisibility(View.GONE);
-            String nadTitle = nad.getAdTitle();
-            nad.getAdSubtitle();
-            NativeAd.Image nadIcon = nad.getAdIcon();
-            nad.getAdCoverImage();
-            String nadCallToAction = nad.getAdCallToAction();
-            String nadText = nad.getAdBody();
-            nad.getAdSocialContext();
+            String nativeAdTitle = nativeAd.getAdTitle();
+            nativeAd.getAdSubtitle();
+            NativeAd.Image nativeAdIcon = nativeAd.getAdIcon();
+            nativeAd.getAdCoverImage();
+            String nativeAdCallToAction = nativeAd.getAdCallToAction();
+            String nativeAdText = nativeAd.getAdBody();
+            nativeAd.getAdSocialContext();
 
             ImageView adImageView = findViewById(R.id.adImageView);
-            Picasso.with(context).load(nadIcon.getUrl()).into(adImageView);
+            Picasso.with(context).load(nativeAdIcon.getUrl()).into(adImageView);
 
             TextView adTitle = findViewById(R.id.adTitle);
-            adTitle.setText(nadTitle);
+            adTitle.setText(nativeAdTitle);
             TextView adDescription = findViewById(R.id.adDescription);
-            adDescription.setText(nadText);
+            adDescription.setText(nativeAdText);
             Button adAction = findViewById(R.id.adAction);
-            adAction.setText(nadCallToAction);
-            nad.registerViewForInteraction(findViewById(R.id.nativeAdView));
+            adAction.setText(nativeAdCallToAction);
+            nativeAd.registerViewForInteraction(findViewById(R.id.nativeAdView));
         }
 
 
@@ -1093,12 +1093,12 @@ public class WallpaperActivity extends AppCompatActivity {
                     notificationBuilder.setContentText("Please wait...");
                 }
 
-                Intent intent1 = new Intent(WallpaperActivity.this, WallpaperActivity.class);
+                Intent activityIntent = new Intent(WallpaperActivity.this, WallpaperActivity.class);
                 // The content intent reopens this activity with the wallpaper JSON, which onCreate
                 // reads through the "json" extra. Its request code is the id plus one, as in
                 // showDownloadedNotification, so each wallpaper keeps its own intent.
-                intent1.putExtra("json", wallpaper.toJson().toString());
-                PendingIntent callingIntent = PendingIntent.getActivity(WallpaperActivity.this, Integer.parseInt(wallpaper.id) + 1, intent1, PendingIntent.FLAG_ONE_SHOT);
+                activityIntent.putExtra("json", wallpaper.toJson().toString());
+                PendingIntent callingIntent = PendingIntent.getActivity(WallpaperActivity.this, Integer.parseInt(wallpaper.id) + 1, activityIntent, PendingIntent.FLAG_ONE_SHOT);
                 notificationBuilder.setContentIntent(callingIntent);
 
                 // A real title replaces the "by uploader" title set above. "Not Available" is the
@@ -1268,22 +1268,22 @@ public class WallpaperActivity extends AppCompatActivity {
 
             int id = Integer.parseInt(wallpaper.id);
             notificationManager.cancel(id);
-            Intent intent1 = new Intent(WallpaperActivity.this, WallpaperActivity.class);
-            intent1.putExtra("json", wallpaper.toJson().toString());
+            Intent activityIntent = new Intent(WallpaperActivity.this, WallpaperActivity.class);
+            activityIntent.putExtra("json", wallpaper.toJson().toString());
             // Each action uses its own request code (id+1, id+2, id+3). FLAG_CANCEL_CURRENT
             // replaces any earlier PendingIntent with the same code so the extras are current.
-            PendingIntent callingIntent = PendingIntent.getActivity(WallpaperActivity.this, id + 1, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent callingIntent = PendingIntent.getActivity(WallpaperActivity.this, id + 1, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            Intent intent2 = new Intent(WallpaperActivity.this, SetWallpaper.class);
-            intent2.putExtra("filePath", wallpaper.getDownloadPath(getApplicationContext()));
-            intent2.putExtra("wallpaper", wallpaper.toJson().toString());
-            PendingIntent wallpaperIntent = PendingIntent.getBroadcast(WallpaperActivity.this, id + 2, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent setWallpaperIntent = new Intent(WallpaperActivity.this, SetWallpaper.class);
+            setWallpaperIntent.putExtra("filePath", wallpaper.getDownloadPath(getApplicationContext()));
+            setWallpaperIntent.putExtra("wallpaper", wallpaper.toJson().toString());
+            PendingIntent wallpaperIntent = PendingIntent.getBroadcast(WallpaperActivity.this, id + 2, setWallpaperIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-            Intent intent3 = new Intent(WallpaperActivity.this, WallpaperEditerActivity.class);
-            intent3.putExtra("filePath", wallpaper.getDownloadPath(getApplicationContext()));
-            intent3.putExtra("wallpaper", wallpaper.toJson().toString());
-            PendingIntent editIntent = PendingIntent.getActivity(WallpaperActivity.this, id + 3, intent3, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent editorIntent = new Intent(WallpaperActivity.this, WallpaperEditerActivity.class);
+            editorIntent.putExtra("filePath", wallpaper.getDownloadPath(getApplicationContext()));
+            editorIntent.putExtra("wallpaper", wallpaper.toJson().toString());
+            PendingIntent editIntent = PendingIntent.getActivity(WallpaperActivity.this, id + 3, editorIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             builder.setContentIntent(callingIntent);
             builder.addAction(R.drawable.ic_wallpaper_24, "Set Wallpaper", wallpaperIntent);
@@ -1331,11 +1331,11 @@ public class WallpaperActivity extends AppCompatActivity {
                 File outputFile = new File(filePath);
 
                 if(!outputFile.exists()) outputFile.createNewFile();
-                FileOutputStream fileOutputSteam = new FileOutputStream(filePath);
+                FileOutputStream fileOutputStream = new FileOutputStream(filePath);
                 try {
-                    fileOutputSteam.write(data);
+                    fileOutputStream.write(data);
                 } finally {
-                    fileOutputSteam.close();
+                    fileOutputStream.close();
                 }
 
                 success = true;
@@ -1346,10 +1346,10 @@ public class WallpaperActivity extends AppCompatActivity {
             return success;
         }
 
-        protected void onDownloadFinished(Boolean aBoolean) {
+        protected void onDownloadFinished(Boolean success) {
             // The two completion paths are exclusive. A download that went to the background ends
             // in a notification only, and one still in the foreground ends in the callback only.
-            if (aBoolean && cancelled) {
+            if (success && cancelled) {
                 showDownloadedNotification();
             } else if (cancelled && wallpaper != null && wallpaper.id != null) {
                 notificationBuilder.setContentTitle("Error Downloading Wallpaper");
@@ -1370,9 +1370,9 @@ public class WallpaperActivity extends AppCompatActivity {
             // After the activity pauses mid-download the callback is skipped, so a pending set,
             // set-as or customize action is dropped and only the notification remains.
             if (!cancelled && callback != null) {
-                callback.onResult(aBoolean);
+                callback.onResult(success);
             }
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(success);
         }
     }
 
@@ -1408,10 +1408,10 @@ public class WallpaperActivity extends AppCompatActivity {
             Boolean success = false;
             try {
                 System.gc();
-                WallpaperManager myWallpaperManager
+                WallpaperManager wallpaperManager
                         = WallpaperManager.getInstance(getApplicationContext());
                 BufferedInputStream stream = new BufferedInputStream(new FileInputStream(filePath));
-                myWallpaperManager.setStream(stream);
+                wallpaperManager.setStream(stream);
                 stream.close();
                 Bundle bundle = new Bundle();
                 bundle.putString("id", wallpaper.id);
