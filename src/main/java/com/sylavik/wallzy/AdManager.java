@@ -87,17 +87,15 @@ class AdManager {
             DateFormat fmt = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 
             Date date = new Date();
-            String myDate = preferences.getString("adsOffDate", fmt.format(date));
+            String adsOffDate = preferences.getString("adsOffDate", fmt.format(date));
 
-            DateFormat curFormater = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
-            Date dateObj = curFormater.parse(myDate);
-            String str = fmt.format(date);
-            Date today = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).parse(str);
+            Date offDay = fmt.parse(adsOffDate);
+            Date today = fmt.parse(fmt.format(date));
 
             // Math.abs makes a stored date in the future count the same as one in the past. Both
             // dates are reparsed from MM/dd/yyyy, so the time of day is dropped. Example: off on
             // the 1st, today the 4th gives 3 days.
-            long diff = Math.abs(dateObj.getTime() - today.getTime());
+            long diff = Math.abs(offDay.getTime() - today.getTime());
             long diffDays = diff / (24 * 60 * 60 * 1000);
 
             Log.e("HERE", "HERE: " + Long.toString(diffDays));

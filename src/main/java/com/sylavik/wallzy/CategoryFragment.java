@@ -217,8 +217,6 @@ public class CategoryFragment extends BaseTabFragment {
     void writeCache(String result) {
         try {
             File file = new File(context.getCacheDir() + "/CatCol.json");
-            String filename = file.getPath();
-            file = new File(filename);
             if (file.exists()) file.delete();
             if (!file.exists()) file.createNewFile();
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));

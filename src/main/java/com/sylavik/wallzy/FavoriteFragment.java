@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class FavoriteFragment extends BaseTabFragment {
 		// A fresh view gets a new adapter here; an existing adapter only has its items swapped.
 		if(recyclerView.getAdapter() == null) {
 			adapter = new StreamAdapter(items, getActivity());
-			((StreamAdapter) adapter).setFavoriteScreen(true);
+			adapter.setFavoriteScreen(true);
 		} else {
 			adapter = (StreamAdapter) recyclerView.getAdapter();
 		}
@@ -158,7 +159,7 @@ public class FavoriteFragment extends BaseTabFragment {
 	 */
 	public static float dpToPx(float dp, Context context){
 		float density = context.getResources().getDisplayMetrics().densityDpi;
-		return dp * (density/160);
+		return dp * (density/DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService {
 						Bitmap bitmap = BitmapFactory.decodeFile(getApplicationContext().getCacheDir() + "/" + dailyWall.fileName);
 
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-						final android.support.v4.app.NotificationCompat.BigPictureStyle bigPictureStyle = new android.support.v4.app.NotificationCompat.BigPictureStyle();
+						final NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 						bigPictureStyle.bigPicture(bitmap);
 						bigPictureStyle.setBigContentTitle("Daily wallpaper is here");
 						builder.setStyle(bigPictureStyle);

@@ -591,8 +591,7 @@ public class MainActivity extends AppCompatActivity
 					Analytics.log("fbAdsOffTime        : " + remoteConfig.getLong("fbAdsOffTime"));
 					Analytics.log("playStoreAdsOffTime : " + remoteConfig.getLong("playStoreAdsOffTime"));
 
-					int ps = (int)remoteConfig.getLong("playStoreAdsOffTime");
-					prefs.putInt("adsOffDays", adsOffDays + ps);
+					prefs.putInt("adsOffDays", adsOffDays + (int) remoteConfig.getLong("playStoreAdsOffTime"));
 
 					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 
@@ -642,9 +641,9 @@ public class MainActivity extends AppCompatActivity
 				if (i != selectedTab) {
 					// The selected icon is fully opaque and every other one is dimmed, indexed by
 					// tab position.
-					tabIconViews.get(i).setAlpha((float) 0.5);
+					tabIconViews.get(i).setAlpha(0.5f);
 				} else {
-					tabIconViews.get(i).setAlpha((float) 1);
+					tabIconViews.get(i).setAlpha(1f);
 				}
 			}
 		}

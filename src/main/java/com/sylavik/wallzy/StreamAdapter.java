@@ -156,16 +156,16 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final int position = (int) view.getTag();
             CollectionItem item = (CollectionItem) items.get(position);
             if (favoriteStore.isFavoriteCollection(item)) {
-                favoriteStore.removeFavoriteCollection((CollectionItem) item);
+                favoriteStore.removeFavoriteCollection(item);
                 ((ImageButton) view).setImageResource(R.drawable.ic_favorite_border_low);
                 Bundle b = new Bundle();
-                b.putString("collection", ((CollectionItem) item).collectionName);
+                b.putString("collection", item.collectionName);
                 analytics.logEvent(Analytics.collectionFavoriteRemoved, b);
             } else {
-                favoriteStore.addFavoriteCollection((CollectionItem) item);
+                favoriteStore.addFavoriteCollection(item);
                 ((ImageButton) view).setImageResource(R.drawable.ic_favorite_low);
                 Bundle b = new Bundle();
-                b.putString("collection", ((CollectionItem) item).collectionName);
+                b.putString("collection", item.collectionName);
                 analytics.logEvent(Analytics.collectionFavoriteAdded, b);
             }
             refreshItems();
@@ -348,7 +348,6 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // An ad already sitting at the target slot is left as is.
                 if (nextPosition != items.size() && items.get(nextPosition).getType() == ListItem.TYPE_AD) {
                 } else {
-                    AdManager adCache = AdManager.getInstance(context);
                     NativeAd nativeAd = adCache.getNativeAd(context);
                     if (nativeAd != null && nativeAd.isAdLoaded()) {
                         NativeAdItem adItem = new NativeAdItem(nativeAd);
@@ -411,9 +410,9 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A "Not Available" title is hidden. This also keeps it out of the shared-element
             // pairs on click.
             if (item.title.equals("Not Available")) {
-                ((UploaderGridViewHolder) holder).title.setVisibility(View.GONE);
+                wpHolder.title.setVisibility(View.GONE);
             } else {
-                ((UploaderGridViewHolder) holder).title.setVisibility(View.VISIBLE);
+                wpHolder.title.setVisibility(View.VISIBLE);
             }
             ((ViewGroup) wpHolder.title.getParent().getParent()).setBackgroundColor(item.getCardColor());
             //todo cache typeface
@@ -490,11 +489,8 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 adHolder.rootView.setVisibility(View.VISIBLE);
                 String adTitle = nativeAd.getAdTitle();
                 NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
-                NativeAd.Image adIcon = nativeAd.getAdIcon();
                 String adCallToAction = nativeAd.getAdCallToAction();
-                String adSubtitle = nativeAd.getAdSubtitle();
                 String adBody = nativeAd.getAdBody();
-                NativeAd.Image adChoicesIcon = nativeAd.getAdChoicesIcon();
                 adHolder.adTitle.setText(adTitle);
                 adHolder.adDescription.setText(adBody);
                 adHolder.adAction.setText(adCallToAction);
@@ -533,9 +529,8 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 anim.setInterpolator(interpolator);
             }
             lastAnimatedPosition = adapterPosition;
-            FavoriteViewHolder collectionHolder = null;
             CollectionItem collection = (CollectionItem) items.get(position);
-            collectionHolder = (FavoriteViewHolder) holder;
+            FavoriteViewHolder collectionHolder = (FavoriteViewHolder) holder;
             // Newlines become spaces so the title shows as one line.
             collectionHolder.title.setText((collection.collectionName.replace("\n", " ")));
             collectionHolder.rootView.setTag(position);

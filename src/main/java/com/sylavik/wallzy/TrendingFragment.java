@@ -8,6 +8,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,12 +105,9 @@ public class TrendingFragment extends BaseTabFragment {
 						// The ad is inserted only when the remote flag is on and the ad check
 						// passes. Index 6 needs at least 6 items, so a shorter list gets no ad here.
 						if (wallpapers.size() >= 6 && com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("show_native_instream_hot")) {
-							com.facebook.ads.NativeAd nativeAd = null;
-
-							NativeAdItem adItem = null;
-							nativeAd = AdManager.getInstance(context).getNativeAd(context);
+							com.facebook.ads.NativeAd nativeAd = AdManager.getInstance(context).getNativeAd(context);
 							if (nativeAd != null && nativeAd.isAdLoaded()) {
-								adItem = new NativeAdItem(nativeAd);
+								NativeAdItem adItem = new NativeAdItem(nativeAd);
 								adapter.adPositions.add(6);
 								adapter.items.add(6, adItem);
 							}
@@ -250,10 +248,7 @@ public class TrendingFragment extends BaseTabFragment {
 
 	void writeCache(String response) {
 		try {
-			File file = new File(context.getCacheDir() + "/trendingData.json");
-
-			String filePath = file.getPath();
-			File fileToWrite = new File(filePath);
+			File fileToWrite = new File(context.getCacheDir() + "/trendingData.json");
 			// The old file is removed so the write starts from an empty file.
 			if(fileToWrite.exists())
 				fileToWrite.delete();
@@ -295,7 +290,7 @@ public class TrendingFragment extends BaseTabFragment {
 	 */
 	public static float dpToPx(float dp, Context context){
 		float density = context.getResources().getDisplayMetrics().densityDpi;
-		return dp * (density/160);
+		return dp * (density/DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	@Override

@@ -258,8 +258,7 @@ public class Wallpaper extends ListItem {
             }
 
             inputStream.close();
-            String ret = stringBuilder.toString();
-            wall = parseJson(ret);
+            wall = parseJson(stringBuilder.toString());
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -150,7 +150,7 @@ public class WallpaperActivity extends AppCompatActivity {
                                     // An AsyncTask can run only once, so each retry needs a new
                                     // task.
                                     ApiRequestTask task = new ApiRequestTask("/randomWall.php", thisCallback);
-                                    task.execute(new Void[0]);
+                                    task.execute();
                                 }
                             });
                             snackbar.show();
@@ -167,7 +167,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     };
 
                     ApiRequestTask task = new ApiRequestTask("/randomWall.php", retryCallback);
-                    task.execute(new Void[0]);
+                    task.execute();
                     // The navigation bar takes the loading background's colour, or dark grey when
                     // that background is not a plain colour.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -794,7 +794,7 @@ public class WallpaperActivity extends AppCompatActivity {
         if (paused) {
             Context ctx = getApplicationContext();
             PreferenceStore pref = PreferenceStore.getInstance(ctx);
-            int wallpapersSet = PreferenceStore.getInstance(ctx).getInt("wallpapersSet");
+            int wallpapersSet = pref.getInt("wallpapersSet");
             if (wallpapersSet >= remoteConfig.getLong("show_dialog_after") &&
                     remoteConfig.getBoolean("show_review_dialog") &&
                     !pref.getBoolean("app_review_dialog_shown", false)) {
@@ -1234,9 +1234,9 @@ public class WallpaperActivity extends AppCompatActivity {
 
         void showDownloadedNotification() {
 
-            android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext());
-            android.support.v4.app.NotificationCompat.BigPictureStyle bigPictureStyle =
-                    new android.support.v4.app.NotificationCompat.BigPictureStyle();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+            NotificationCompat.BigPictureStyle bigPictureStyle =
+                    new NotificationCompat.BigPictureStyle();
             if (previewBitmap != null) {
                 bigPictureStyle.bigPicture(previewBitmap);
                 builder.setStyle(bigPictureStyle);

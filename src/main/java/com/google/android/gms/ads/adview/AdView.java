@@ -31,11 +31,11 @@ public final class AdView extends ViewGroup {
 
    @Override
    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-      // Only the first child is placed, centered within this view. It is skipped when its
-      // visibility is 8 (GONE). Example: a view 400 pixels wide with a 320-pixel child gives
+      // Only the first child is placed, centered within this view. It is skipped when it is
+      // GONE. Example: a view 400 pixels wide with a 320-pixel child gives
       // childLeft 40. An odd remainder rounds down.
       View child = this.getChildAt(0);
-      if(child != null && child.getVisibility() != 8) {
+      if(child != null && child.getVisibility() != View.GONE) {
          int childWidth = child.getMeasuredWidth();
          int childHeight = child.getMeasuredHeight();
          // center the child inside this view
@@ -55,7 +55,7 @@ public final class AdView extends ViewGroup {
       int height = 0;
       int width = 0;
       View child = this.getChildAt(0);
-      if(child != null && child.getVisibility() != 8) {
+      if(child != null && child.getVisibility() != View.GONE) {
          this.measureChild(child, widthMeasureSpec, heightMeasureSpec);
          width = child.getMeasuredWidth();
          height = child.getMeasuredHeight();
