@@ -441,8 +441,8 @@ public class MainActivity extends AppCompatActivity
 		{
 			drawerLayout.closeDrawers();
 
-			LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View dialogView = inflator.inflate(R.layout.dialog_theme_chooser, null);
+			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View dialogView = inflater.inflate(R.layout.dialog_theme_chooser, null);
 
 			ViewGroup colorsHolder = (ViewGroup) dialogView.findViewById(R.id.colorsHolder);
 
@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity
 		if (id == R.id.nav_remove_ads)
 		{
 			drawerLayout.closeDrawers();
-			LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View removeAdsDialogView = inflator.inflate(R.layout.dialog_remove_ads, null);
+			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View removeAdsDialogView = inflater.inflate(R.layout.dialog_remove_ads, null);
 
 			final AlertDialog removeAdsDialog = new AlertDialog.Builder(this)
 				.setView(removeAdsDialogView).create();
