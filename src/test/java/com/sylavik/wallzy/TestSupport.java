@@ -32,6 +32,9 @@ final class TestSupport {
         clear(Analytics.class, "instance");
         clear(AdManager.class, "sharedInstance");
         clear(FirebaseRemoteConfig.class, "instance");
+        // The support library's snackbar queue would keep an earlier test's snackbar as the one
+        // shown, so a new one would wait for that old view to be dismissed first.
+        clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
     }
 
     /** Points the app at a port on this machine where nothing listens. */
