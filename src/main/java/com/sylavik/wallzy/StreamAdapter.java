@@ -345,8 +345,9 @@ class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             Analytics.log("ViewAdapter : NextPosition Wall :  " + nextPosition);
             if (nextPosition > -1) {
-                // An ad already sitting at the target slot is left as is.
-                if (nextPosition != items.size() && items.get(nextPosition).getType() == ListItem.TYPE_AD) {
+                // An ad already sitting at the target slot, or last in the list when the target is
+                // its end, is left as is.
+                if (items.get(Math.min(nextPosition, items.size() - 1)).getType() == ListItem.TYPE_AD) {
                 } else {
                     NativeAd nativeAd = adCache.getNativeAd(context);
                     if (nativeAd != null && nativeAd.isAdLoaded()) {

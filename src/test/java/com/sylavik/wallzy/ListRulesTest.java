@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +27,7 @@ import okhttp3.Response;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -109,6 +113,23 @@ public class ListRulesTest {
         assertEquals(ListItem.TYPE_AD, items.get(6).getType());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void shortListKeepsOneAdRowAtItsEndThroughRebinds() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AdManager.getInstance(ctx).loadNativeAds(3, ctx);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ListItem> items = new ArrayList<>();
+        for (int i = 0; i < 3; i++) items.add(Wallpaper.parseJson(ListsTest.wallJson("10" + i)));
+        RecyclerView rv = new RecyclerView(Robolectric.setupActivity(Activity.class));
+        rv.setLayoutManager(new LinearLayoutManager(ctx));
+        rv.setAdapter(new StreamAdapter(items, ctx));
+        ((Activity) rv.getContext()).setContentView(rv);
+        TestSupport.idleUntil(() -> items.size() > 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, items.size());
+        assertEquals(ListItem.TYPE_AD, items.get(3).getType());
     }
 
     @Test
