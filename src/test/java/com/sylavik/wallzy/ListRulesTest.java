@@ -94,13 +94,20 @@ public class ListRulesTest {
         }
     }
 
+    /** Parsed wallpapers, once the given number of native ads has loaded. */
+    static List<ListItem> wallsAfterLoadingAds(int walls, int ads) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AdManager.getInstance(ctx).loadNativeAds(ads, ctx);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ListItem> items = new ArrayList<>();
+        for (int i = 0; i < walls; i++) items.add(Wallpaper.parseJson(ListsTest.wallJson("10" + i)));
+        return items;
+    }
+
     @Test
     public void adInsertedWhileBindingIsAnnouncedToTheList() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        AdManager.getInstance(ctx).loadNativeAds(1, ctx);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<ListItem> items = new ArrayList<>();
-        for (int i = 0; i < 8; i++) items.add(Wallpaper.parseJson(ListsTest.wallJson("10" + i)));
+        List<ListItem> items = wallsAfterLoadingAds(8, 1);
         StreamAdapter a = new StreamAdapter(items, ctx);
         int[] changes = {0};
         a.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -118,10 +125,7 @@ public class ListRulesTest {
     @Test
     public void shortListKeepsOneAdRowAtItsEndThroughRebinds() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        AdManager.getInstance(ctx).loadNativeAds(3, ctx);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<ListItem> items = new ArrayList<>();
-        for (int i = 0; i < 3; i++) items.add(Wallpaper.parseJson(ListsTest.wallJson("10" + i)));
+        List<ListItem> items = wallsAfterLoadingAds(3, 3);
         RecyclerView rv = new RecyclerView(Robolectric.setupActivity(Activity.class));
         rv.setLayoutManager(new LinearLayoutManager(ctx));
         rv.setAdapter(new StreamAdapter(items, ctx));
